@@ -5283,7 +5283,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		// Play time in seconds since startTimeMillis is recorded and sent along with savedScore.
 		// Afterwards savedScore is zeroed and the clock restarts.
 		int cost = (int) (System.currentTimeMillis() - startTimeMillis) / 1000;
-		GameMenuScreen.recordPlayTime(cost);
+		GameMenuScreen.addPlayTime(cost);
 
 		this.gameMenuScreen.promptUpload(8, savedScore, cost);
 

@@ -1,0 +1,32 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** P1 and P2: the portal's opening animation, its menu and its exit. */
+public class PortalMenuTest extends MidletHarness {
+	static final int SCR_MENU = 2;
+
+	@Test
+	public void openingAnimationEndsInMenuAndArrowsMoveTheSelection() {
+		assertTrue(portal.waiting);
+		waitFor("portal menu", () -> portalState() == SCR_MENU);
+		assertEquals("the animation ran to its last frame", 20, getInt(portal, "animFrame"));
+		assertEquals(0, getInt(portal, "menuSelection"));
+		key(-2);
+		key(-2);
+		assertEquals(2, getInt(portal, "menuSelection"));
+		key(-1);
+		assertEquals(1, getInt(portal, "menuSelection"));
+	}
+
+	@Test
+	public void rightSoftKeyOnTheMenuEndsTheMidlet() {
+		waitFor("portal menu", () -> portalState() == SCR_MENU);
+		key(-7);
+		waitFor("Royal ends", () -> Royal.instance == null);
+		assertTrue(portal.finished);
+		assertNull(Royal.instance);
+	}
+}
