@@ -731,7 +731,7 @@ public final class GameMenuScreen {
 		try {
 			if (netClient.state < 0) {
 				showMessage("网络连接错误", netClient.errorMessage, "重新连接",
-						"返回菜单", GameMenuScreen.SCR_LOGIN,
+						"返回菜单", GameMenuScreen.SCR_HELPLIST,
 						GameMenuScreen.SCR_MENU);
 				return;
 			}

@@ -8,7 +8,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 public final class HttpPoster implements Runnable {
-	public String serverUrl="http://203.0.113.1:81/";
+	//服务器地址: 系统属性 server.url, 未设置时用默认地址
+	public String serverUrl=System.getProperty("server.url")==null?"http://203.0.113.1:81/":System.getProperty("server.url");
 	//Http连接
 	private HttpConnection connection;
 	//请求数据
@@ -53,7 +54,7 @@ public final class HttpPoster implements Runnable {
 	}
 
 	public final boolean isPending() {
-		return (state <= 1);
+		return (state == 0 || state == 1);
 	}
 
 	public final void run() {

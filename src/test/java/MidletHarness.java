@@ -1,5 +1,9 @@
 import java.lang.reflect.Field;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,14 +15,21 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Starts Royal the way the host does, in MicroEmulator's headless launcher inside the test JVM,
- * and hands keys to it as the host's input method does.
+ * and hands keys and commands to it as the host's input method does. The stand-in server runs
+ * on a free loopback port, and the setting server.url points the game at it.
  */
 public abstract class MidletHarness {
+	static final int SCR_MENU = 2, SCR_LOADING = 3, SCR_MESSAGE = 4, SCR_INFO = 5, SCR_TOPLIST = 52,
+			SCR_TOPSCORE = 54;
+
+	protected GameServer server;
 	protected GameCanvas canvas;
 	protected GameMenuScreen portal;
 
 	@Before
 	public void startRoyal() throws Exception {
+		server = new GameServer(0);
+		System.setProperty("server.url", server.url());
 		Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "Royal" });
 		waitFor("Royal shows its canvas", () -> Royal.instance != null
 				&& Royal.display.getCurrent() == Royal.instance.mainScreen);
@@ -26,13 +37,17 @@ public abstract class MidletHarness {
 		portal = canvas.gameMenuScreen;
 	}
 
-	/** Ends the MIDlet through its own loop, so no game thread outlives the test. */
+	/** Ends the MIDlet through its own loop, an open form cancelled, so no game thread outlives the test. */
 	@After
 	public void stopRoyal() throws Exception {
 		if (Royal.instance != null) {
+			if (Royal.display.getCurrent() instanceof AccountForm) {
+				((AccountForm) Royal.display.getCurrent()).result = -1;
+			}
 			set(canvas, "quit", Boolean.TRUE);
 			waitFor("Royal ends", () -> Royal.instance == null);
 		}
+		server.stop();
 	}
 
 	static void key(int keyCode) {
@@ -85,5 +100,60 @@ public abstract class MidletHarness {
 
 	int portalState() {
 		return getInt(portal, "state");
+	}
+
+	void waitForPortal(int state) {
+		waitFor("portal screen " + state, () -> portalState() == state);
+	}
+
+	/** Moves the portal menu's selection to the entry and selects it. */
+	void choose(int entry) {
+		waitForPortal(SCR_MENU);
+		while (getInt(portal, "menuSelection") != entry) {
+			key(getInt(portal, "menuSelection") < entry ? -2 : -1);
+		}
+		key(-5);
+	}
+
+	AccountForm form() {
+		waitFor("the input form", () -> Royal.display.getCurrent() instanceof AccountForm);
+		return (AccountForm) Royal.display.getCurrent();
+	}
+
+	/** Fires the form's 确定 command as the host does when its soft key is pressed. */
+	void submit(AccountForm form) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(
+				(Command) get(form, "okCommand"), form);
+	}
+
+	void login(String name, String password) {
+		choose(1);
+		AccountForm form = form();
+		form.setName(name);
+		form.setPassword(password);
+		submit(form);
+	}
+
+	/** The title and text of the portal's message screen, once it shows. */
+	String message() {
+		waitForPortal(SCR_MESSAGE);
+		return get(portal, "messageTitle") + ":" + text((Vector) get(portal, "messageLines"));
+	}
+
+	static String text(Vector lines) {
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < lines.size(); i++) {
+			text.append(lines.elementAt(i));
+		}
+		return text.toString();
+	}
+
+	static byte[] record(String store, int id) throws Exception {
+		RecordStore r = RecordStore.openRecordStore(store, true);
+		try {
+			return r.getNumRecords() < id ? null : r.getRecord(id);
+		} finally {
+			r.closeRecordStore();
+		}
 	}
 }

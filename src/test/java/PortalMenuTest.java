@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 /** P1 and P2: the portal's opening animation, its menu and its exit. */
 public class PortalMenuTest extends MidletHarness {
-	static final int SCR_MENU = 2;
-
 	@Test
 	public void openingAnimationEndsInMenuAndArrowsMoveTheSelection() {
 		assertTrue(portal.waiting);

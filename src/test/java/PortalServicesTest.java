@@ -1,0 +1,122 @@
+import java.net.URL;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** P5, P6, P7, P8 and P10, against the stand-in server. */
+public class PortalServicesTest extends MidletHarness {
+	static final int SCR_FRIEND = 42;
+
+	AccountForm agreeToTerms() {
+		choose(2);
+		waitForPortal(SCR_FRIEND);
+		assertEquals("服务条款", get(portal, "listTitle"));
+		key(-6); // 同意
+		return form();
+	}
+
+	void register(AccountForm form, String name, String password, String confirm) {
+		form.setName(name);
+		form.setPassword(password);
+		form.setConfirmPassword(confirm);
+		submit(form);
+	}
+
+	@Test
+	public void newNameIsRegisteredAndShowsTheResult() throws Exception {
+		register(agreeToTerms(), "bob", "pw7", "pw7");
+		waitForPortal(SCR_INFO);
+		assertEquals("注册成功", get(portal, "title"));
+		assertEquals("pw7", server.passwords.get("bob"));
+		assertTrue(record("userinfo", 2) != null);
+	}
+
+	@Test
+	public void differingPasswordsAndTakenNamesAreRefused() {
+		server.passwords.put("bob", "pw7");
+		register(agreeToTerms(), "carol", "pw1", "pw2");
+		assertEquals("输入内容错误:两次输入的密码不相符！", message());
+		key(-6); // 重新输入
+		register(form(), "bob", "pw1", "pw1");
+		String message = message();
+		assertTrue(message, message.startsWith("注册失败:") && message.contains("bob"));
+		assertEquals("pw7", server.passwords.get("bob"));
+		assertFalse(server.passwords.containsKey("carol"));
+	}
+
+	@Test
+	public void recommendationChecksThePhoneAndSendsIt() {
+		choose(3);
+		AccountForm form = form();
+		form.setFriendPhone("12345");
+		submit(form);
+		assertEquals("输入错误:手机电话号码长度必须是11位！", message());
+		key(-6); // 重新输入
+		form = form();
+		form.setFriendPhone("13812345678");
+		form.setReferralNote("hi");
+		submit(form);
+		String message = message();
+		assertTrue(message, message.startsWith("推荐发送成功:") && message.contains("13812345678"));
+	}
+
+	@Test
+	public void helpTextScrollsAndReturnsToTheMenu() {
+		choose(4);
+		waitForPortal(SCR_TOPSCORE);
+		assertEquals("帮助", get(portal, "topScoreTitle"));
+		key(-2);
+		assertEquals(-14, getInt(portal, "topScoreScroll"));
+		key(-1);
+		assertEquals(0, getInt(portal, "topScoreScroll"));
+		key(-7);
+		waitForPortal(SCR_MENU);
+	}
+
+	@Test
+	public void withoutAServerRequestsEndInANetworkError() throws Exception {
+		server.stop();
+		login("alice", "pw1");
+		String message = message();
+		assertTrue(message, message.startsWith("网络连接错误:java.net.ConnectException"));
+		key(-7); // 返回菜单
+		waitForPortal(SCR_MENU);
+
+		choose(4);
+		assertTrue(message().startsWith("网络连接错误:"));
+		server = new GameServer(new URL(server.url()).getPort());
+		key(-6); // 重新连接 asks for the help again
+		waitForPortal(SCR_TOPSCORE);
+	}
+
+	@Test
+	public void topListFromTheGameMenuShowsTheStoredListAndUpdatesIt() throws Exception {
+		server.passwords.put("alice", "pw1");
+		server.bestScores.put("bob", 900);
+		login("alice", "pw1");
+		waitForPortal(SCR_INFO);
+		key(-6); // 开始游戏
+		waitFor("the game", () -> !portal.waiting);
+		key(-5); // leaves the title
+		waitFor("game menu", () -> getInt(canvas, "screenState") == 3);
+		key(-2);
+		key(-6); // 最高分数
+		waitForPortal(SCR_TOPLIST);
+		assertEquals("", GameMenuScreen.topScoreNames[0]);
+
+		key(-6); // 更新
+		waitFor("the server's list", () -> "bob".equals(GameMenuScreen.topScoreNames[0]));
+		assertEquals(900, GameMenuScreen.topScoreValues[0]);
+		key(-7); // 返回
+		waitFor("the game menu", () -> !portal.waiting);
+		assertEquals(3, getInt(canvas, "screenState"));
+
+		GameMenuScreen.topScoreNames = null;
+		key(-6);
+		waitForPortal(SCR_TOPLIST);
+		assertEquals("the list stored in topscore", "bob", GameMenuScreen.topScoreNames[0]);
+	}
+}
