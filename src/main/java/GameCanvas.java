@@ -2427,7 +2427,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				updateStageTitle();
 				break;
 			case 9:
+				// The top list returns to the main menu, not to this state.
 				showHighScores();
+				screenState = 3;
 				break;
 			case 10:
 				updateHelpScreen();

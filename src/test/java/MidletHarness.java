@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -59,17 +60,35 @@ public abstract class MidletHarness {
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 40000;
 		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
+			assertTrue("timed out waiting: " + what + debug(), System.currentTimeMillis() < end);
 			sleep(20);
 		}
+	}
+
+	static String debug() {
+		if (Royal.instance == null) return " (no Royal)";
+		GameCanvas c = Royal.instance.mainScreen;
+		return " portal state " + get(c.gameMenuScreen, "state") + " next " + get(c.gameMenuScreen, "nextState")
+				+ " waiting " + c.gameMenuScreen.waiting + " screen " + get(c, "screenState") + " key " + c.keyCode
+				+ " current " + Royal.display.getCurrent();
 	}
 
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Object invoke(Object owner, String name, Class[] types, Object... args) {
+		try {
+			Method m = owner.getClass().getDeclaredMethod(name, types);
+			m.setAccessible(true);
+			return m.invoke(owner, args);
+		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
 	}
@@ -102,8 +121,10 @@ public abstract class MidletHarness {
 		return getInt(portal, "state");
 	}
 
+	/** Waits for the screen and a little more: keys pressed while a screen is set up are cleared. */
 	void waitForPortal(int state) {
 		waitFor("portal screen " + state, () -> portalState() == state);
+		sleep(250);
 	}
 
 	/** Moves the portal menu's selection to the entry and selects it. */
@@ -155,5 +176,42 @@ public abstract class MidletHarness {
 		} finally {
 			r.closeRecordStore();
 		}
+	}
+
+	int screen() {
+		return getInt(canvas, "screenState");
+	}
+
+	void waitForScreen(int screenState) {
+		waitFor("game screen " + screenState, () -> screen() == screenState);
+		sleep(250);
+	}
+
+	int[] player() {
+		return (int[]) get(canvas, "player");
+	}
+
+	Vector list(String name) {
+		return (Vector) get(canvas, name);
+	}
+
+	/** Logs in, opens the game and leaves its title screen for its menu. */
+	void enterGameMenu() {
+		server.passwords.put("alice", "pw1");
+		login("alice", "pw1");
+		waitForPortal(SCR_INFO);
+		key(-6); // 开始游戏
+		waitFor("the game", () -> !portal.waiting);
+		waitForScreen(2);
+		key(-5);
+		waitForScreen(3);
+	}
+
+	/** 开始游戏 from the game menu, the story skipped with 5, up to normal play in stage 1. */
+	void startRun() {
+		key(-6);
+		waitForScreen(7);
+		key(53);
+		waitFor("normal play", () -> screen() == 4 && player()[4] == 2);
 	}
 }

@@ -9,7 +9,7 @@ public class PortalMenuTest extends MidletHarness {
 	@Test
 	public void openingAnimationEndsInMenuAndArrowsMoveTheSelection() {
 		assertTrue(portal.waiting);
-		waitFor("portal menu", () -> portalState() == SCR_MENU);
+		waitForPortal(SCR_MENU);
 		assertEquals("the animation ran to its last frame", 20, getInt(portal, "animFrame"));
 		assertEquals(0, getInt(portal, "menuSelection"));
 		key(-2);
@@ -21,7 +21,7 @@ public class PortalMenuTest extends MidletHarness {
 
 	@Test
 	public void rightSoftKeyOnTheMenuEndsTheMidlet() {
-		waitFor("portal menu", () -> portalState() == SCR_MENU);
+		waitForPortal(SCR_MENU);
 		key(-7);
 		waitFor("Royal ends", () -> Royal.instance == null);
 		assertTrue(portal.finished);

@@ -94,14 +94,8 @@ public class PortalServicesTest extends MidletHarness {
 
 	@Test
 	public void topListFromTheGameMenuShowsTheStoredListAndUpdatesIt() throws Exception {
-		server.passwords.put("alice", "pw1");
 		server.bestScores.put("bob", 900);
-		login("alice", "pw1");
-		waitForPortal(SCR_INFO);
-		key(-6); // 开始游戏
-		waitFor("the game", () -> !portal.waiting);
-		key(-5); // leaves the title
-		waitFor("game menu", () -> getInt(canvas, "screenState") == 3);
+		enterGameMenu();
 		key(-2);
 		key(-6); // 最高分数
 		waitForPortal(SCR_TOPLIST);
@@ -112,7 +106,7 @@ public class PortalServicesTest extends MidletHarness {
 		assertEquals(900, GameMenuScreen.topScoreValues[0]);
 		key(-7); // 返回
 		waitFor("the game menu", () -> !portal.waiting);
-		assertEquals(3, getInt(canvas, "screenState"));
+		waitForScreen(3);
 
 		GameMenuScreen.topScoreNames = null;
 		key(-6);

@@ -1,0 +1,101 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** G4, G6, P9 and the game's half of P11: the ends of a run. */
+public class GameRunTest extends MidletHarness {
+	/** Empties the stage's scripts and enemies, as when the last of them is gone. */
+	void clearStage() {
+		list("timeline").removeAllElements();
+		list("events").removeAllElements();
+		list("enemies").removeAllElements();
+	}
+
+	@Test
+	public void clearedStagesLeadToTheNextAndAfterTheFourthToTheFinale() throws Exception {
+		enterGameMenu();
+		startRun();
+		String[] titles = { "第二关", "第三关", "第四关" };
+		for (int stage = 2; stage <= 4; stage++) {
+			clearStage();
+			String title = titles[stage - 2];
+			waitFor(title, () -> screen() == 8 && title.equals(get(canvas, "stageTitle")));
+			int next = stage;
+			waitFor("stage " + next, () -> getInt(canvas, "stage") == next && screen() == 4);
+			assertTrue(list("timeline").size() > 0 && list("events").size() > 0);
+		}
+		GameMenuScreen.addPlayTime(0);
+		clearStage();
+		waitFor("the upload prompt", () -> portal.waiting);
+		assertEquals(":要上传游戏积分吗？", message());
+		assertTrue("the run's seconds", GameMenuScreen.getPlayTime() > 0);
+		key(-7); // 取消
+		waitForScreen(11);
+		waitFor("the top list after the story", () -> portal.waiting);
+		waitForPortal(SCR_TOPLIST);
+		key(-7); // 返回
+		waitFor("the game menu", () -> !portal.waiting);
+		sleep(500);
+		assertEquals(3, screen());
+		assertFalse(portal.waiting);
+	}
+
+	/** Hits the ship with an enemy shot of type 9 (damage 2) put where it flies. */
+	void hit() {
+		int[] shot = new int[15];
+		shot[0] = player()[0];
+		shot[1] = player()[1];
+		shot[4] = 9;
+		shot[5] = 2;
+		list("enemyBullets").addElement(shot);
+		waitFor("the hit", () -> !list("enemyBullets").contains(shot));
+	}
+
+	void loseTheLastShip() {
+		enterGameMenu();
+		startRun();
+		assertEquals(3, getInt(canvas, "lives"));
+		hit();
+		assertEquals("hits cost health", 4, player()[2]);
+		hit();
+		hit();
+		waitFor("a ship lost", () -> getInt(canvas, "lives") == 2);
+		set(canvas, "lives", Integer.valueOf(1));
+		waitFor("back in play", () -> player()[4] == 2);
+		hit();
+		hit();
+		hit();
+		waitFor("the last ship lost", () -> getInt(canvas, "lives") == 0);
+		waitFor("the upload prompt", () -> portal.waiting);
+		assertEquals(12, screen());
+		assertEquals(":要上传游戏积分吗？", message());
+	}
+
+	@Test
+	public void losingEveryShipOffersTheUploadThatSendsTheScore() throws Exception {
+		int before = GameMenuScreen.getPlayTime();
+		loseTheLastShip();
+		assertTrue("the run's seconds", GameMenuScreen.getPlayTime() > before);
+		int score = getInt(canvas, "score");
+		key(-6); // 确定
+		waitForPortal(SCR_TOPLIST);
+		assertEquals(Integer.valueOf(score), server.bestScores.get("alice"));
+		assertEquals("alice", GameMenuScreen.topScoreNames[0]);
+		assertNotNull(record("topscore", 1));
+		key(-7); // 返回
+		waitForScreen(3);
+	}
+
+	@Test
+	public void cancellingTheUploadSendsNothing() throws Exception {
+		loseTheLastShip();
+		key(-7); // 取消
+		waitForScreen(3);
+		assertNull(server.bestScores.get("alice"));
+		assertNull(record("topscore", 1));
+	}
+}
