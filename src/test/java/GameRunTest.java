@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 /** G4, G6, P9 and the game's half of P11: the ends of a run. */
 public class GameRunTest extends MidletHarness {
-	/** Empties the stage's scripts and enemies, as when the last of them is gone. */
+	/**
+	 * Empties the stage's scripts and enemies, as when the last of them is gone. Called while the
+	 * stage's opening transition runs, when nothing walks these lists.
+	 */
 	void clearStage() {
 		list("timeline").removeAllElements();
 		list("events").removeAllElements();
@@ -18,7 +21,10 @@ public class GameRunTest extends MidletHarness {
 	@Test
 	public void clearedStagesLeadToTheNextAndAfterTheFourthToTheFinale() throws Exception {
 		enterGameMenu();
-		startRun();
+		key(-6);
+		waitForScreen(7);
+		key(53);
+		waitFor("stage 1", () -> getInt(canvas, "stage") == 1 && screen() == 4);
 		String[] titles = { "第二关", "第三关", "第四关" };
 		for (int stage = 2; stage <= 4; stage++) {
 			clearStage();
@@ -28,7 +34,6 @@ public class GameRunTest extends MidletHarness {
 			waitFor("stage " + next, () -> getInt(canvas, "stage") == next && screen() == 4);
 			assertTrue(list("timeline").size() > 0 && list("events").size() > 0);
 		}
-		GameMenuScreen.addPlayTime(0);
 		clearStage();
 		waitFor("the upload prompt", () -> portal.waiting);
 		assertEquals(":要上传游戏积分吗？", message());
