@@ -20,8 +20,7 @@ import static org.junit.Assert.assertTrue;
  * on a free loopback port, and the setting server.url points the game at it.
  */
 public abstract class MidletHarness {
-	static final int SCR_MENU = 2, SCR_LOADING = 3, SCR_MESSAGE = 4, SCR_INFO = 5, SCR_TOPLIST = 52,
-			SCR_TOPSCORE = 54;
+	static final int SCR_MENU = 2, SCR_MESSAGE = 4, SCR_INFO = 5, SCR_TOPLIST = 52, SCR_TOPSCORE = 54;
 
 	protected GameServer server;
 	protected GameCanvas canvas;
@@ -38,7 +37,7 @@ public abstract class MidletHarness {
 		portal = canvas.gameMenuScreen;
 	}
 
-	/** Ends the MIDlet through its own loop, an open form cancelled, so no game thread outlives the test. */
+	/** Ends the MIDlet through its own loop (an open form cancelled), so no game thread outlives the test. */
 	@After
 	public void stopRoyal() throws Exception {
 		if (Royal.instance != null) {
@@ -67,12 +66,14 @@ public abstract class MidletHarness {
 		}
 	}
 
+	/** What the game shows, for a timed-out wait. */
 	static String debug() {
-		if (Royal.instance == null) return " (no Royal)";
-		GameCanvas c = Royal.instance.mainScreen;
-		return " portal state " + get(c.gameMenuScreen, "state") + " next " + get(c.gameMenuScreen, "nextState")
-				+ " waiting " + c.gameMenuScreen.waiting + " screen " + get(c, "screenState") + " key " + c.keyCode
-				+ " current " + Royal.display.getCurrent();
+		if (Royal.instance == null) {
+			return " (Royal has ended)";
+		}
+		GameCanvas game = Royal.instance.mainScreen;
+		return " (portal screen " + get(game.gameMenuScreen, "state") + ", waiting " + game.gameMenuScreen.waiting
+				+ ", game screen " + get(game, "screenState") + ", showing " + Royal.display.getCurrent() + ")";
 	}
 
 	static void sleep(long ms) {

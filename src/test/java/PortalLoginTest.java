@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -18,7 +19,7 @@ public class PortalLoginTest extends MidletHarness {
 		waitForPortal(SCR_INFO);
 		assertEquals("登录成功", get(portal, "title"));
 		assertNotNull(get(portal, "qrImage"));
-		assertTrue(text((java.util.Vector) get(portal, "lines")).startsWith("alice"));
+		assertTrue(text((Vector) get(portal, "lines")).startsWith("alice"));
 		DataInputStream account = new DataInputStream(new ByteArrayInputStream(record("userinfo", 1)));
 		assertEquals("alice", account.readUTF());
 		assertEquals("pw1", account.readUTF());
