@@ -4015,6 +4015,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// The last stage was cleared: the score is submitted and the closing story shown.
 		if (stage >= 4) {
+			savedScore = score;
 			submitRun(score);
 			screenState = 11;
 			stage = 0;

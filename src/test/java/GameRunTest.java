@@ -34,12 +34,17 @@ public class GameRunTest extends MidletHarness {
 			waitFor("stage " + next, () -> getInt(canvas, "stage") == next && screen() == 4);
 			assertTrue(list("timeline").size() > 0 && list("events").size() > 0);
 		}
+		set(canvas, "score", Integer.valueOf(39200));
 		clearStage();
 		waitFor("the upload prompt", () -> portal.waiting);
 		assertEquals(":要上传游戏积分吗？", message());
 		assertTrue("the run's seconds", GameMenuScreen.getPlayTime() > 0);
-		key(-7); // 取消
-		waitForScreen(11);
+		key(-6); // 确定
+		waitForPortal(SCR_TOPLIST);
+		assertEquals("the run's score", Integer.valueOf(39200), server.bestScores.get("alice"));
+		assertEquals(39200, GameMenuScreen.topScoreValues[0]);
+		key(-7); // 返回
+		waitFor("the closing story", () -> !portal.waiting && screen() == 11);
 		waitFor("the top list after the story", () -> portal.waiting);
 		waitForPortal(SCR_TOPLIST);
 		key(-7); // 返回
