@@ -49,7 +49,7 @@ public class GameRunTest extends MidletHarness {
 		waitForPortal(SCR_TOPLIST);
 		key(-7); // 返回
 		waitFor("the game menu", () -> !portal.waiting);
-		sleep(500);
+		settle(() -> false);
 		assertEquals(3, screen());
 		assertFalse(portal.waiting);
 	}

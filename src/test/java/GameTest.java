@@ -102,7 +102,7 @@ public class GameTest extends MidletHarness {
 		key(-6);
 		assertEquals(1, getInt(canvas, "subState"));
 		int wait = getInt(canvas, "timelineWait");
-		sleep(400);
+		settle(() -> false);
 		assertEquals("the world stands still", wait, getInt(canvas, "timelineWait"));
 		key(53); // 继续游戏
 		assertEquals(0, getInt(canvas, "subState"));

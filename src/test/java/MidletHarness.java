@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -9,6 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Before;
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -25,12 +27,16 @@ public abstract class MidletHarness {
 	protected GameServer server;
 	protected GameCanvas canvas;
 	protected GameMenuScreen portal;
+	/** Frames the host has painted: each update of the portal's screens paints one. */
+	static volatile int frames;
 
 	@Before
 	public void startRoyal() throws Exception {
 		server = new GameServer(0);
 		System.setProperty("server.url", server.url());
 		Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "Royal" });
+		((EmulatorContext) get(MIDletBridge.getMicroEmulator(), "emulatorContext")).getDisplayComponent()
+				.addDisplayRepaintListener(image -> frames++);
 		waitFor("Royal shows its canvas", () -> Royal.instance != null
 				&& Royal.display.getCurrent() == Royal.instance.mainScreen);
 		canvas = Royal.instance.mainScreen;
@@ -50,12 +56,37 @@ public abstract class MidletHarness {
 		server.stop();
 	}
 
-	static void key(int keyCode) {
+	/**
+	 * Presses and releases the key as the host does, each time waiting until the game has taken
+	 * it: the press until an update clears keyCode or two ticks have seen it, the release for two
+	 * ticks more, as a held move key moves once more after it.
+	 */
+	void key(int keyCode) {
 		DisplayAccess host = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		host.keyPressed(keyCode);
-		sleep(120);
+		delivered();
+		settle(() -> canvas.keyCode != keyCode);
 		host.keyReleased(keyCode);
-		sleep(250);
+		delivered();
+		settle(() -> false);
+	}
+
+	/** Waits until the host has handed the game the input sent so far: its events run in order. */
+	static void delivered() {
+		AtomicBoolean done = new AtomicBoolean();
+		Royal.display.callSerially(() -> done.set(true));
+		waitFor("the host's events", () -> done.get() || Royal.instance == null);
+	}
+
+	/**
+	 * Waits until taken holds or two more ticks have run: the game counts its own, and while the
+	 * portal runs instead, each of its updates paints a frame. A canvas no longer shown ends it.
+	 */
+	void settle(BooleanSupplier taken) {
+		int ticks = getInt(canvas, "frameCounter"), painted = frames;
+		waitFor("two ticks", () -> Royal.instance == null || Royal.display.getCurrent() != canvas
+				|| taken.getAsBoolean() || getInt(canvas, "frameCounter") >= ticks + 2
+				|| portal.waiting && frames >= painted + 2);
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) {
@@ -122,10 +153,10 @@ public abstract class MidletHarness {
 		return getInt(portal, "state");
 	}
 
-	/** Waits for the screen and a little more: keys pressed while a screen is set up are cleared. */
+	/** Waits for the screen and two ticks more: keys pressed while a screen is set up are cleared. */
 	void waitForPortal(int state) {
 		waitFor("portal screen " + state, () -> portalState() == state);
-		sleep(250);
+		settle(() -> false);
 	}
 
 	/** Moves the portal menu's selection to the entry and selects it. */
@@ -185,7 +216,7 @@ public abstract class MidletHarness {
 
 	void waitForScreen(int screenState) {
 		waitFor("game screen " + screenState, () -> screen() == screenState);
-		sleep(250);
+		settle(() -> false);
 	}
 
 	int[] player() {

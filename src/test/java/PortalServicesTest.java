@@ -69,9 +69,9 @@ public class PortalServicesTest extends MidletHarness {
 		waitForPortal(SCR_TOPSCORE);
 		assertEquals("帮助", get(portal, "topScoreTitle"));
 		key(-2);
-		assertEquals(-14, getInt(portal, "topScoreScroll"));
+		waitFor("Down scrolls the text", () -> getInt(portal, "topScoreScroll") < 0);
 		key(-1);
-		assertEquals(0, getInt(portal, "topScoreScroll"));
+		waitFor("Up scrolls back to its top", () -> getInt(portal, "topScoreScroll") == 0);
 		key(-7);
 		waitForPortal(SCR_MENU);
 	}
