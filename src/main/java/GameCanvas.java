@@ -1495,6 +1495,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			else
 				n[7] = dir + 1;
 
+			// Steps past either end of the 32 directions wrap around.
+			n[7] &= 31;
 			enemyBullets.addElement(n);
 		}
 	}
@@ -1553,6 +1555,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			else if (i == 2)
 				n[7] = dir + 1;
 
+			n[7] &= 31;
 			enemyBullets.addElement(n);
 		}
 	}
@@ -1601,6 +1604,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			else if (i == 3)
 				n[7] = dir + 2;
 
+			n[7] &= 31;
 			enemyBullets.addElement(n);
 		}
 	}
@@ -1680,6 +1684,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			else if (i == 4)
 				n[7] = dir + 2;
 
+			n[7] &= 31;
 			enemyBullets.addElement(n);
 		}
 	}
@@ -2721,6 +2726,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					helpPages[i][j] = dis.readUTF();
 				}
 			}
+			dis.close();
 		} catch (Exception e) {
 		}
 		helpPage = 0;
@@ -3470,7 +3476,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				ent[9] = ((ent[ent[10]]) >>> 20) & 0xff;
 				ent[15] = ent[ent[10] + 1];
 				if (ent[6] == 32) {
-					ent[12] = getAngleSector(ent[0], ent[1], player[0], player[1]);
+					ent[6] = getAngleSector(ent[0], ent[1], player[0], player[1]);
 				}
 				ent[7] = 1;
 				break;
@@ -3766,8 +3772,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		int digits = String.valueOf(val).length();
 		int padding = 2 - digits;
 		for (int i = 0; i < padding; i++) {
-			screen.setClip(x - (i + 1) * 7, y, 7, 9);
-			screen.drawImage(imgHud, x - (i + 1) * 7 - i * 7, y - 59, 0);
+			screen.setClip(x - (digits + i + 1) * 7, y, 7, 9);
+			screen.drawImage(imgHud, x - (digits + i + 1) * 7 - i * 7, y - 59, 0);
 		}
 		// Digits are drawn right to left, ending at x, 7 px each, least significant first; digit d
 		// comes from x = 7d of the sheet row at y 59. Example: 305 puts 5 at x-7, 0 at x-14 and 3
@@ -4141,16 +4147,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// On the seventh call a life is lost. With lives left, the ship re-enters in state 4 with
-		// power rounded down and no secondary weapon. Otherwise gameOverTime starts the 3 s delay
-		// in drawGameFrame.
+		// power rounded down and no secondary weapon, or in state 6 once the stage is cleared
+		// (continueFlag 1), so that the stage-clear sequence starts again. Otherwise gameOverTime
+		// starts the 3 s delay in drawGameFrame, and a cleared stage no longer counts.
 		if (respawnTimer > 6) {
 			if (lives > 0) {
 				respawnTimer = 0;
 				lives--;
-				if (lives < 1)
+				if (lives < 1) {
 					gameOverTime = System.currentTimeMillis();
-				else
-					initPlayer(4, 1, 0, clampPowerLevel());
+					continueFlag = 0;
+				} else
+					initPlayer(continueFlag == 0 ? 4 : 6, 1, 0, clampPowerLevel());
 			}
 			return;
 		}

@@ -25,6 +25,11 @@ public class GameRunTest extends MidletHarness {
 		waitForScreen(7);
 		key(53);
 		waitFor("stage 1", () -> getInt(canvas, "stage") == 1 && screen() == 4);
+		// a ship lost while the cleared stage waits: the stage still ends
+		clearInPlay();
+		player()[2] = 2;
+		hit();
+		waitFor("a ship lost", () -> getInt(canvas, "lives") == 2);
 		String[] titles = { "第二关", "第三关", "第四关" };
 		for (int stage = 2; stage <= 4; stage++) {
 			clearStage();
@@ -54,6 +59,15 @@ public class GameRunTest extends MidletHarness {
 		assertFalse(portal.waiting);
 	}
 
+	/** Clears the stage while the game is paused, then waits for the ship's wait before it leaves. */
+	void clearInPlay() {
+		waitFor("normal play", () -> player()[4] == 2);
+		key(-6);
+		clearStage();
+		key(-7);
+		waitFor("the wait before leaving", () -> player()[4] == 7);
+	}
+
 	/** Hits the ship with an enemy shot of type 9 (damage 2) put where it flies. */
 	void hit() {
 		int[] shot = new int[15];
@@ -65,7 +79,7 @@ public class GameRunTest extends MidletHarness {
 		waitFor("the hit", () -> !list("enemyBullets").contains(shot));
 	}
 
-	void loseTheLastShip() {
+	void loseTheLastShip(boolean onAClearedStage) {
 		enterGameMenu();
 		startRun();
 		assertEquals(3, getInt(canvas, "lives"));
@@ -75,7 +89,11 @@ public class GameRunTest extends MidletHarness {
 		hit();
 		waitFor("a ship lost", () -> getInt(canvas, "lives") == 2);
 		set(canvas, "lives", Integer.valueOf(1));
-		waitFor("back in play", () -> player()[4] == 2);
+		if (onAClearedStage) {
+			clearInPlay(); // the run still ends
+		} else {
+			waitFor("back in play", () -> player()[4] == 2);
+		}
 		hit();
 		hit();
 		hit();
@@ -88,7 +106,7 @@ public class GameRunTest extends MidletHarness {
 	@Test
 	public void losingEveryShipOffersTheUploadThatSendsTheScore() throws Exception {
 		int before = GameMenuScreen.getPlayTime();
-		loseTheLastShip();
+		loseTheLastShip(true);
 		assertTrue("the run's seconds", GameMenuScreen.getPlayTime() > before);
 		int score = getInt(canvas, "score");
 		key(-6); // 确定
@@ -102,7 +120,7 @@ public class GameRunTest extends MidletHarness {
 
 	@Test
 	public void cancellingTheUploadSendsNothing() throws Exception {
-		loseTheLastShip();
+		loseTheLastShip(false);
 		key(-7); // 取消
 		waitForScreen(3);
 		assertNull(server.bestScores.get("alice"));

@@ -82,6 +82,24 @@ public class GameTest extends MidletHarness {
 		});
 		assertEquals(0, boss()[3]);
 		assertEquals("its starting health, which scales its bar", 60, boss()[16] >> 16);
+
+		// a step with direction 32 aims the boss at the ship: 40 ticks at speed 2, no fire
+		int[] boss = boss();
+		key(-6);
+		boss[boss[10]] = 40 | 32 << 7 | 2 << 13;
+		boss[7] = 0;
+		int x = boss[0];
+		key(-7);
+		waitFor("the boss flies at the ship", () -> boss[0] < x - 10);
+
+		// five shots from straight left of the ship: the lower ones wrap past direction 0
+		key(-6);
+		invoke(canvas, "spawnEmitterAt", new Class[] { int[].class, int.class, int.class, int.class, int.class },
+				null, 5, player()[0] - 30, player()[1], 1);
+		int[] shot = (int[]) list("enemyBullets").elementAt(list("enemyBullets").size() - 5);
+		int shotX = shot[0];
+		key(-7);
+		waitFor("the spread flies", () -> shot[0] > shotX);
 	}
 
 	int[] boss() {
