@@ -652,6 +652,7 @@ public final class GameMenuScreen {
 		try {
 			RecordStore r = RecordStore.openRecordStore(RECORD_TIME, true);
 			if (r.getNumRecords() == 0) {
+				r.closeRecordStore();
 				return 0;
 			}
 
@@ -913,7 +914,7 @@ public final class GameMenuScreen {
 		if (getDirectionKey() == -1 & listScroll < 0) {
 			listScroll += 14;
 		} else if (getDirectionKey() == -2
-				& listScroll + 5/* visual height */< listLines.size()) {
+				& -listScroll / 14 + 5/* visual height */< listLines.size()) {
 			listScroll -= 14;
 
 		} else if (getSoftKey() == -6) { // 同意

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -24,8 +25,8 @@ public final class HttpPoster implements Runnable {
 	public HttpPoster() {
 	}
 
-	//读取直到填满 len 字节或流结束
-	public final void readFully(InputStream stream, byte[] buf, int offset, int len) {
+	//读取直到填满 len 字节; 流提前结束或读取出错时抛出 IOException
+	public final void readFully(InputStream stream, byte[] buf, int offset, int len) throws IOException {
 		int totalBytesRead = 0;
 		try {
 			int bytesRead;
@@ -34,8 +35,12 @@ public final class HttpPoster implements Runnable {
 					break;
 				}
 			}
-		} catch (Exception ex) {
+		} catch (IOException ex) {
 			ex.printStackTrace();
+			throw ex;
+		}
+		if (totalBytesRead < len) {
+			throw new EOFException();
 		}
 	}
 
@@ -75,7 +80,7 @@ public final class HttpPoster implements Runnable {
 
 			//接收数据
 			DataInputStream input = connection.openDataInputStream();
-			short length=input.readShort();
+			int length=input.readUnsignedShort();
 			responseBody = new byte[length];
 			readFully(input, responseBody, 0, length);
 			input.close();

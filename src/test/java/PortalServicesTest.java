@@ -1,4 +1,8 @@
+import java.io.DataOutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
@@ -90,6 +94,21 @@ public class PortalServicesTest extends MidletHarness {
 		server = new GameServer(new URL(server.url()).getPort());
 		key(-6); // 重新连接 asks for the help again
 		waitForPortal(SCR_TOPSCORE);
+
+		// an answer that ends before its length is a network error too
+		HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		cut.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			new DataOutputStream(exchange.getResponseBody()).writeShort(100);
+			exchange.close();
+		});
+		cut.start();
+		set(get(portal, "netClient"), "serverUrl", "http://127.0.0.1:" + cut.getAddress().getPort() + "/");
+		key(-7); // 返回菜单
+		choose(4);
+		String cutShort = message();
+		cut.stop(0);
+		assertTrue(cutShort, cutShort.startsWith("网络连接错误:java.io.EOFException"));
 	}
 
 	@Test
