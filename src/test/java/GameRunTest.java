@@ -98,8 +98,7 @@ public class GameRunTest extends MidletHarness {
 		hit();
 		hit();
 		waitFor("the last ship lost", () -> getInt(canvas, "lives") == 0);
-		waitFor("the upload prompt", () -> portal.waiting);
-		assertEquals(12, screen());
+		waitFor("the upload prompt over the game-over image", () -> portal.waiting && screen() == 12);
 		assertEquals(":要上传游戏积分吗？", message());
 	}
 

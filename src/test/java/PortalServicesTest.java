@@ -121,8 +121,8 @@ public class PortalServicesTest extends MidletHarness {
 		assertEquals("", GameMenuScreen.topScoreNames[0]);
 
 		key(-6); // 更新
-		waitFor("the server's list", () -> "bob".equals(GameMenuScreen.topScoreNames[0]));
-		assertEquals(900, GameMenuScreen.topScoreValues[0]);
+		waitFor("the server's list", () -> "bob".equals(GameMenuScreen.topScoreNames[0])
+				&& GameMenuScreen.topScoreValues[0] == 900);
 		key(-7); // 返回
 		waitFor("the game menu", () -> !portal.waiting);
 		waitForScreen(3);
