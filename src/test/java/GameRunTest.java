@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** G4, G6, P9 and the game's half of P11: the ends of a run. */
+/** The ends of a run: stage clears, the finale, losing, the score upload and the play time. */
 public class GameRunTest extends MidletHarness {
 	/**
 	 * Empties the stage's scripts and enemies, as when the last of them is gone. Called while the

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** G1, G2, G3, G5 and G7: the game's menu, help, stage 1, pause and exit. */
+/** The game's menu, help, stage 1, pause and exit. */
 public class GameTest extends MidletHarness {
 	@Test
 	public void titleScreenLeadsToTheMenuOnAKey() {

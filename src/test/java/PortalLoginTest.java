@@ -10,7 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** P3, P4 and the login half of P11, against the stand-in server. */
+/** Login, quick login and the play time a login sends, against the stand-in server. */
 public class PortalLoginTest extends MidletHarness {
 	@Test
 	public void goodLoginShowsTheResultStoresTheAccountAndOpensTheGame() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** P1 and P2: the portal's opening animation, its menu and its exit. */
+/** The portal's opening animation, its menu and its exit. */
 public class PortalMenuTest extends MidletHarness {
 	@Test
 	public void openingAnimationEndsInMenuAndArrowsMoveTheSelection() {

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** P5, P6, P7, P8 and P10, against the stand-in server. */
+/** Registration, referral, help, the top list and requests without a server, on the stand-in server. */
 public class PortalServicesTest extends MidletHarness {
 	static final int SCR_FRIEND = 42;
 
