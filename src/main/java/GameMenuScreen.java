@@ -29,7 +29,7 @@ public final class GameMenuScreen {
 	static int protocolVersion = 1008;
 
 	// 屏幕状态
-	private static final int SCR_GAME = 1;// 开场动画
+	private static final int SCR_INTRO = 1;// 开场动画
 	private static final int SCR_MENU = 2;// 主菜单
 	private static final int SCR_LOADING = 3;// 载入数据
 	private static final int SCR_MESSAGE = 4;// 消息
@@ -40,15 +40,15 @@ public final class GameMenuScreen {
 	private static final int SCR_ACCOUNT = 11;// 输入登录信息
 	private static final int SCR_LOGIN = 13;// 发送登录请求
 	private static final int SCR_REGISTER = 21;// 输入注册信息
-	private static final int SCR_REGISTER1 = 23;// 发送注册请求
+	private static final int SCR_SEND_REGISTER = 23;// 发送注册请求
 	private static final int SCR_RECOMMEND = 31;// 输入推荐信息
-	private static final int SCR_RECOMMEND1 = 33;// 发送推荐请求
+	private static final int SCR_SEND_RECOMMEND = 33;// 发送推荐请求
 	private static final int SCR_SERVICE = 41;// 请求服务条款
-	private static final int SCR_FRIEND = 42;// 服务条款
+	private static final int SCR_TERMS = 42;// 服务条款
 	private static final int SCR_UPLOADPOINT = 51;// 上传积分
 	private static final int SCR_TOPLIST = 52;// 排行榜
 	private static final int SCR_HELPLIST = 53;// 请求帮助信息
-	private static final int SCR_TOPSCORE = 54;// 帮助信息
+	private static final int SCR_HELP = 54;// 帮助信息
 
 	private static final String RECORD_LOGIN = "userinfo";
 	private static final String RECORD_TIME = "gametime";
@@ -61,8 +61,8 @@ public final class GameMenuScreen {
 	private int nextState = 0;
 	/** 浮层状态 */
 	private int overlayType = 0;
-	// 游戏阶段
-	private int phase = 0;
+	// 开场动画阶段
+	private int introPhase = 0;
 	/** 绘图对象 */
 	private static Graphics graphics;
 	private static DirectGraphics directGraphics;
@@ -96,10 +96,10 @@ public final class GameMenuScreen {
 	private Vector infoLines;
 	private int infoScroll;
 
-	private String title;
-	private Image qrImage;
-	private Vector lines;
-	private int scrollOffset;
+	private String resultTitle;
+	private Image resultImage;
+	private Vector resultLines;
+	private int resultScroll;
 
 	private String messageTitle;
 	private Vector messageLines;
@@ -110,9 +110,9 @@ public final class GameMenuScreen {
 	private boolean busy;
 	private int loadingDots;
 
-	private String topScoreTitle;
-	private Vector topScoreLines;
-	private int topScoreScroll;
+	private String helpTitle;
+	private Vector helpLines;
+	private int helpScroll;
 
 	private GameCanvas host;
 	private int requestCode;
@@ -123,18 +123,18 @@ public final class GameMenuScreen {
 	private AccountForm inputDialog;
 
 	private int animFrame;
-	private int offsetX;
-	private int offsetY;
-	private int baseY;
-	private int targetX;
-	private int posX;
-	private int posY;
-	private int phaseOneStep;
-	private int phaseOneSteps;// 标志图横向移入的步数
-	private int phaseTwoStep;
-	private int phaseTwoSteps;// 中文名下移的步数
-	private int phaseThreeStep;
-	private int phaseThreeSteps;// 英文名左移的步数
+	private int zhNameY;
+	private int logoX;
+	private int logoY;
+	private int zhNameX;
+	private int enNameX;
+	private int enNameY;
+	private int logoStep;
+	private int logoSteps;// 标志图横向移入的步数
+	private int zhNameStep;
+	private int zhNameSteps;// 中文名下移的步数
+	private int enNameStep;
+	private int enNameSteps;// 英文名左移的步数
 
 	private short[] boardPixels;
 
@@ -142,24 +142,24 @@ public final class GameMenuScreen {
 	private String username = "";
 	private String password = "";
 
-	private String listTitle;
-	private Vector listLines;
-	private int listScroll;
+	private String termsTitle;
+	private Vector termsLines;
+	private int termsScroll;
 
 	private int uploadLevel;
 
 	private int uploadScore;
 
-	private int uploadBonus;
+	private int uploadPlayTime;
 
 	public static String[] topScoreNames;
 
 	public static int[] topScoreValues;
 
-	public GameMenuScreen(GameCanvas hs) {
+	public GameMenuScreen(GameCanvas canvas) {
 		menuLabels = new String[] { "开    始", "登    陆", "注    册", "推    荐",
 				"帮    助" };
-		host = hs;// 保存回调对象
+		host = canvas;// 保存回调对象
 
 		screenWidth = 176;
 		screenHeight = 208;
@@ -213,14 +213,14 @@ public final class GameMenuScreen {
 		graphics.drawString("返回菜单", screenWidth - 4, 194, Graphics.TOP
 				| Graphics.RIGHT);
 
-		graphics.drawString(title, 95, 28, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString(resultTitle, 95, 28, Graphics.TOP | Graphics.HCENTER);
 		graphics.setClip(35, 58, 119, 95);
-		graphics.drawImage(qrImage, 95, 57 + scrollOffset,
+		graphics.drawImage(resultImage, 95, 57 + resultScroll,
 				Graphics.TOP | Graphics.HCENTER);
 
-		int y = 57 + scrollOffset + qrImage.getHeight();
-		for (int i = 0; i < lines.size(); i++) {
-			graphics.drawString((String) lines.elementAt(i), 34, y + i * 14,
+		int y = 57 + resultScroll + resultImage.getHeight();
+		for (int i = 0; i < resultLines.size(); i++) {
+			graphics.drawString((String) resultLines.elementAt(i), 34, y + i * 14,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -229,11 +229,11 @@ public final class GameMenuScreen {
 	 * 登录结果界面
 	 */
 	private void updateLoginResult() {
-		int h = lines.size() * 14 + qrImage.getHeight() + 3;
-		if (getDirectionKey() == -1/* 上 */& scrollOffset < 0) {
-			scrollOffset += 14;
-		} else if (getDirectionKey() == -2/* 下 */& -scrollOffset < (h - 95)) {
-			scrollOffset -= 14;
+		int h = resultLines.size() * 14 + resultImage.getHeight() + 3;
+		if (getDirectionKey() == -1/* 上 */& resultScroll < 0) {
+			resultScroll += 14;
+		} else if (getDirectionKey() == -2/* 下 */& -resultScroll < (h - 95)) {
+			resultScroll -= 14;
 
 		}
 		if (getSoftKey() == -6/* 左软键 */) {
@@ -353,7 +353,7 @@ public final class GameMenuScreen {
 		inputDialog.setReferralNote(inviteMessage);
 		Royal.display.setCurrent(inputDialog);
 		while (inputDialog.result == 0) {
-			Thread.currentThread().yield();
+			Thread.yield();
 		}
 		Royal.display.setCurrent(host);
 
@@ -384,7 +384,7 @@ public final class GameMenuScreen {
 		try {
 			if (netClient.state < 0) {
 				showMessage("网络连接错误", netClient.errorMessage, "重新连接",
-						"返回菜单", GameMenuScreen.SCR_RECOMMEND1,
+						"返回菜单", GameMenuScreen.SCR_SEND_RECOMMEND,
 						GameMenuScreen.SCR_MENU);
 				return;
 			}
@@ -427,7 +427,7 @@ public final class GameMenuScreen {
 
 	private void showMessage(String title, String message, String lLabel,
 			String rLabel, int lTarget, int rTarget) {
-		this.messageScroll = 0;;
+		this.messageScroll = 0;
 		this.messageTitle = title;
 		this.messageLines = wrapText(message);
 		this.leftLabel = lLabel;
@@ -527,15 +527,15 @@ public final class GameMenuScreen {
 		graphics.drawImage(zhNameImage, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	// ================ 游戏 =====================
-	private final void drawGame() {
-		drawPpLogo(offsetY, baseY);
-		drawZhName(targetX, offsetX);
-		drawEnName(posX, posY);
+	// ================ 开场动画 =====================
+	private final void drawIntro() {
+		drawPpLogo(logoX, logoY);
+		drawZhName(zhNameX, zhNameY);
+		drawEnName(enNameX, enNameY);
 		drawCopyright(56, 198);
 		drawPpGame(15, 138);
 
-		if (phase == 3) {
+		if (introPhase == 3) {
 			graphics.setClip(25, 63, 49, 56);
 			directGraphics.drawPixels(boardPixels, true, 0, 45, pieceX,
 					pieceY, 45, 45, 0, 4444);
@@ -563,70 +563,70 @@ public final class GameMenuScreen {
 		}
 
 		// 计算各素材移入前的起始位置和步数
-		phaseOneStep = 16;
-		phaseOneSteps = 0;
-		offsetY = -6;
-		baseY = 63;
-		while (offsetY > -49) {
-			phaseOneSteps++;
-			offsetY -= phaseOneStep;
+		logoStep = 16;
+		logoSteps = 0;
+		logoX = -6;
+		logoY = 63;
+		while (logoX > -49) {
+			logoSteps++;
+			logoX -= logoStep;
 		}
 
-		phaseTwoStep = 16;
-		phaseTwoSteps = 0;
-		offsetX = 39;
-		targetX = 72;
-		while (offsetX > -20) {
-			phaseTwoSteps++;
-			offsetX -= phaseOneStep;
+		zhNameStep = 16;
+		zhNameSteps = 0;
+		zhNameY = 39;
+		zhNameX = 72;
+		while (zhNameY > -20) {
+			zhNameSteps++;
+			zhNameY -= logoStep;
 		}
 
-		phaseThreeStep = 16;
-		phaseThreeSteps = 0;
-		posX = 104;
-		posY = 91;
-		while (posX < screenWidth) {
-			phaseThreeSteps++;
-			posX += phaseThreeStep;
+		enNameStep = 16;
+		enNameSteps = 0;
+		enNameX = 104;
+		enNameY = 91;
+		while (enNameX < screenWidth) {
+			enNameSteps++;
+			enNameX += enNameStep;
 		}
 	}
 
 	/**
-	 * 游戏主体的Update
+	 * 开场动画的Update
 	 */
-	private final void updateGame() {
-		switch (phase) {
+	private final void updateIntro() {
+		switch (introPhase) {
 		case 0:
-			if (phaseOneSteps > 0) {
-				offsetY += phaseOneStep;
-				phaseOneSteps--;
-			} else if (phaseOneStep > 0) {
-				offsetY += phaseOneStep;
-				phaseOneStep >>= 1;
+			if (logoSteps > 0) {
+				logoX += logoStep;
+				logoSteps--;
+			} else if (logoStep > 0) {
+				logoX += logoStep;
+				logoStep >>= 1;
 			} else {
-				phase = 1;
+				introPhase = 1;
 			}
 			break;
 		case 1:// 左移
-			if (phaseThreeSteps > 0) {
-				posX -= phaseThreeStep;
-				phaseThreeSteps--;
-			} else if (phaseThreeStep > 0) {
-				posX -= phaseThreeStep;
-				phaseThreeStep >>= 1;
+			if (enNameSteps > 0) {
+				enNameX -= enNameStep;
+				enNameSteps--;
+			} else if (enNameStep > 0) {
+				enNameX -= enNameStep;
+				enNameStep >>= 1;
 			} else {
-				phase = 2;
+				introPhase = 2;
 			}
 			break;
 		case 2:// 下移
-			if (phaseTwoSteps > 0) {
-				offsetX += phaseTwoStep;
-				phaseTwoSteps--;
-			} else if (phaseTwoStep > 0) {
-				offsetX += phaseTwoStep;
-				phaseTwoStep >>= 1;
+			if (zhNameSteps > 0) {
+				zhNameY += zhNameStep;
+				zhNameSteps--;
+			} else if (zhNameStep > 0) {
+				zhNameY += zhNameStep;
+				zhNameStep >>= 1;
 			} else {
-				phase = 3;
+				introPhase = 3;
 			}
 			break;
 		case 3:
@@ -687,7 +687,7 @@ public final class GameMenuScreen {
 
 	}
 
-	private void drawTopScore() {
+	private void drawHelp() {
 		graphics.drawImage(this.enNameImage, screenWidth - 3, 3,
 				Graphics.TOP | Graphics.RIGHT);// 绘制英文名
 		drawPpLogo(0, -2);
@@ -707,19 +707,19 @@ public final class GameMenuScreen {
 		graphics.drawString("返回菜单", screenWidth - 4, 194, Graphics.TOP
 				| Graphics.RIGHT);
 
-		graphics.drawString(topScoreTitle, 95, 28, Graphics.TOP
+		graphics.drawString(helpTitle, 95, 28, Graphics.TOP
 				| Graphics.HCENTER);
 		graphics.setClip(34, 57, 119, 96);
 
-		for (int i = 0; i < topScoreLines.size(); i++) {
-			graphics.drawString((String) topScoreLines.elementAt(i), 34,
-					57 + topScoreScroll + i * 14, Graphics.TOP | Graphics.LEFT);
+		for (int i = 0; i < helpLines.size(); i++) {
+			graphics.drawString((String) helpLines.elementAt(i), 34,
+					57 + helpScroll + i * 14, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
 
-	private void resetTopScroll() {
-		this.topScoreScroll = 0;
+	private void resetHelpScroll() {
+		this.helpScroll = 0;
 
 	}
 
@@ -754,10 +754,10 @@ public final class GameMenuScreen {
 				return;
 			}
 
-			topScoreTitle = in.readUTF();
-			topScoreLines = wrapText(in.readUTF());
+			helpTitle = in.readUTF();
+			helpLines = wrapText(in.readUTF());
 
-			nextState = SCR_TOPSCORE;
+			nextState = SCR_HELP;
 
 		} catch (Exception ex) {
 			showMessage("未知错误", "服务器返回数据不完整或者格式错误！", "重新登录", "返回菜单",
@@ -779,13 +779,13 @@ public final class GameMenuScreen {
 
 	}
 
-	private void updateTopScore() {
-		if (getDirectionKey() == -1 & topScoreScroll < 0) {
-			topScoreScroll += 14;
+	private void updateHelp() {
+		if (getDirectionKey() == -1 & helpScroll < 0) {
+			helpScroll += 14;
 		} else if (getDirectionKey() == -2
-				& -topScoreScroll + 96/* visual height */< topScoreLines.size()
+				& -helpScroll + 96/* visual height */< helpLines.size()
 						* 14) {
-			topScoreScroll -= 14;
+			helpScroll -= 14;
 
 		} else if (getSoftKey() == -7) {
 			nextState = SCR_MENU;
@@ -805,7 +805,7 @@ public final class GameMenuScreen {
 	/**
 	 * 请求服务条款
 	 */
-	private void sendFriendRequest() {
+	private void sendTermsRequest() {
 		try {
 			nextState = SCR_LOADING;
 			requestCode = REQ_INFOLIST;
@@ -825,7 +825,7 @@ public final class GameMenuScreen {
 	/**
 	 * 绘制服务条款
 	 */
-	private void drawFriendList() {
+	private void drawTerms() {
 		graphics.drawImage(this.enNameImage, screenWidth - 3, 3,
 				Graphics.TOP | Graphics.RIGHT);// 绘制英文名
 		drawPpLogo(0, -2);
@@ -846,19 +846,19 @@ public final class GameMenuScreen {
 		graphics.drawString("拒绝", screenWidth - 4, 194, Graphics.TOP
 				| Graphics.RIGHT);
 
-		graphics.drawString(listTitle, 95, 28, Graphics.TOP
+		graphics.drawString(termsTitle, 95, 28, Graphics.TOP
 				| Graphics.HCENTER);
 		graphics.setClip(34, 57, 119, 96);
-		for (int i = 0; i < listLines.size(); i++) {
-			graphics.drawString((String) listLines.elementAt(i), 34, 57
-					+ listScroll + i * 14, Graphics.TOP | Graphics.LEFT);
+		for (int i = 0; i < termsLines.size(); i++) {
+			graphics.drawString((String) termsLines.elementAt(i), 34, 57
+					+ termsScroll + i * 14, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	/**
 	 * 处理服务条款结果
 	 */
-	private void handleFriendResponse() {
+	private void handleTermsResponse() {
 		DataInputStream in = null;
 		ByteArrayInputStream byteIn = null;
 		try {
@@ -884,10 +884,10 @@ public final class GameMenuScreen {
 						GameMenuScreen.SCR_MENU);
 				return;
 			}
-			listTitle = in.readUTF();
-			listLines = wrapText(in.readUTF());
-			listScroll = 0;
-			nextState = SCR_FRIEND;
+			termsTitle = in.readUTF();
+			termsLines = wrapText(in.readUTF());
+			termsScroll = 0;
+			nextState = SCR_TERMS;
 		} catch (Exception ex) {
 			showMessage("未知错误", "服务器返回数据不完整或者格式错误！", "确定", null, 2, 0);
 		} finally {
@@ -910,12 +910,12 @@ public final class GameMenuScreen {
 	/**
 	 * 服务条款
 	 */
-	private void updateFriendList() {
-		if (getDirectionKey() == -1 & listScroll < 0) {
-			listScroll += 14;
+	private void updateTerms() {
+		if (getDirectionKey() == -1 & termsScroll < 0) {
+			termsScroll += 14;
 		} else if (getDirectionKey() == -2
-				& -listScroll / 14 + 5/* visual height */< listLines.size()) {
-			listScroll -= 14;
+				& -termsScroll / 14 + 5/* visual height */< termsLines.size()) {
+			termsScroll -= 14;
 
 		} else if (getSoftKey() == -6) { // 同意
 			nextState = SCR_REGISTER;
@@ -977,7 +977,7 @@ public final class GameMenuScreen {
 		inputDialog.setPassword(password);
 		Royal.display.setCurrent(inputDialog);
 		while (inputDialog.result == 0) {
-			Thread.currentThread().yield();
+			Thread.yield();
 		}
 		Royal.display.setCurrent(host);
 
@@ -1031,12 +1031,12 @@ public final class GameMenuScreen {
 			}
 
 			in.readUTF();
-			title = in.readUTF();
+			resultTitle = in.readUTF();
 			byte[] buffer = new byte[in.readShort()];
 			in.read(buffer);
-			qrImage = Image.createImage(buffer, 0, buffer.length);
+			resultImage = Image.createImage(buffer, 0, buffer.length);
 
-			lines = wrapText(in.readUTF());
+			resultLines = wrapText(in.readUTF());
 			saveUserInfo();
 			saveInfoRecord(netClient.getResponse());// 缓存登录信息
 			savePlayTime(0);
@@ -1111,7 +1111,7 @@ public final class GameMenuScreen {
 			nextState = SCR_ACCOUNT;
 			break;
 		case 2:// 注册
-			sendFriendRequest();
+			sendTermsRequest();
 			break;
 		case 3:// 推荐
 			nextState = SCR_RECOMMEND;
@@ -1201,8 +1201,8 @@ public final class GameMenuScreen {
 
 		graphics.setColor(0x000000);
 		switch (state) {
-		case SCR_GAME:
-			drawGame();
+		case SCR_INTRO:
+			drawIntro();
 			break;
 		case SCR_MENU:
 			drawMainMenu();
@@ -1219,11 +1219,11 @@ public final class GameMenuScreen {
 		case SCR_TOPLIST:
 			drawTopScores();
 			break;
-		case SCR_TOPSCORE:
-			drawTopScore();
+		case SCR_HELP:
+			drawHelp();
 			break;
-		case SCR_FRIEND:
-			drawFriendList();
+		case SCR_TERMS:
+			drawTerms();
 			break;
 		}
 
@@ -1241,8 +1241,8 @@ public final class GameMenuScreen {
 			setKeyState(0);
 		}
 		switch (state) {
-		case SCR_GAME:
-			updateGame();
+		case SCR_INTRO:
+			updateIntro();
 			break;
 		case SCR_MENU:
 			updateMenu();
@@ -1275,20 +1275,20 @@ public final class GameMenuScreen {
 		case SCR_REGISTER:
 			inputRegister();
 			break;
-		case SCR_REGISTER1:
+		case SCR_SEND_REGISTER:
 			sendRegisterRequest();
 			break;
 		case SCR_RECOMMEND:
 			inputRecommend();
 			break;
-		case SCR_RECOMMEND1:
+		case SCR_SEND_RECOMMEND:
 			sendRecommendRequest();
 			break;
 		case SCR_SERVICE:
-			sendFriendRequest();
+			sendTermsRequest();
 			break;
-		case SCR_FRIEND:
-			updateFriendList();
+		case SCR_TERMS:
+			updateTerms();
 			break;
 		case SCR_UPLOADPOINT:
 			sendUploadRequest();
@@ -1299,8 +1299,8 @@ public final class GameMenuScreen {
 		case SCR_HELPLIST:
 			sendHelpRequest();
 			break;
-		case SCR_TOPSCORE:
-			updateTopScore();
+		case SCR_HELP:
+			updateHelp();
 			break;
 		}
 	}
@@ -1442,7 +1442,7 @@ public final class GameMenuScreen {
 				this.handleUploadResponse();
 				break;
 			case REQ_INFOLIST:
-				this.handleFriendResponse();
+				this.handleTermsResponse();
 				break;
 			case REQ_HELPLIST:
 				this.handleHelpResponse();
@@ -1513,7 +1513,7 @@ public final class GameMenuScreen {
 		inputDialog.setConfirmPassword(confirmPassword);
 		Royal.display.setCurrent(inputDialog);
 		while (inputDialog.result == 0) {
-			Thread.currentThread().yield();
+			Thread.yield();
 		}
 		Royal.display.setCurrent(host);
 
@@ -1550,7 +1550,7 @@ public final class GameMenuScreen {
 		try {
 			if (netClient.state < 0) {
 				showMessage("网络连接错误", netClient.errorMessage, "重新连接",
-						"返回菜单", GameMenuScreen.SCR_REGISTER1,
+						"返回菜单", GameMenuScreen.SCR_SEND_REGISTER,
 						GameMenuScreen.SCR_MENU);
 				return;
 			}
@@ -1572,11 +1572,11 @@ public final class GameMenuScreen {
 				return;
 			}
 			in.readUTF();
-			title = in.readUTF();
+			resultTitle = in.readUTF();
 			byte[] buffer = new byte[in.readShort()];
 			in.read(buffer);
-			qrImage = Image.createImage(buffer, 0, buffer.length);
-			lines = wrapText(in.readUTF());
+			resultImage = Image.createImage(buffer, 0, buffer.length);
+			resultLines = wrapText(in.readUTF());
 			saveUserInfo();
 			saveInfoRecord(netClient.getResponse());
 			nextState = SCR_INFO;// 转登录结果界面
@@ -1632,7 +1632,7 @@ public final class GameMenuScreen {
 
 	private void setState(int state) {
 		switch (this.state) {
-		case SCR_GAME:
+		case SCR_INTRO:
 			releaseBoard();
 			break;
 		}
@@ -1640,7 +1640,7 @@ public final class GameMenuScreen {
 		this.state = state;
 		System.gc();
 		switch (this.state) {
-		case SCR_GAME:
+		case SCR_INTRO:
 			initBoard();
 			break;
 		case SCR_MENU:
@@ -1649,8 +1649,8 @@ public final class GameMenuScreen {
 		case SCR_TOPLIST:
 			prepareTopScores();
 			break;
-		case SCR_TOPSCORE:
-			resetTopScroll();
+		case SCR_HELP:
+			resetHelpScroll();
 			break;
 		}
 	}
@@ -1684,7 +1684,7 @@ public final class GameMenuScreen {
 			out.writeUTF(password);
 			out.writeByte(uploadLevel);
 			out.writeInt(uploadScore);
-			out.writeInt(uploadBonus);
+			out.writeInt(uploadPlayTime);
 			out.close();
 			byteOut.close();
 			netClient.send(byteOut.toByteArray());
@@ -1695,12 +1695,12 @@ public final class GameMenuScreen {
 	/**
 	 * 直接上传积分
 	 */
-	public final void uploadScore(int level, int distance, int score) {
+	public final void uploadScore(int level, int score, int playTime) {
 		waiting = true;
 		finished = false;
 		this.uploadLevel = level;
-		this.uploadScore = distance;
-		this.uploadBonus = score;
+		this.uploadScore = score;
+		this.uploadPlayTime = playTime;
 		sendUploadRequest();
 	}
 
@@ -1809,16 +1809,16 @@ public final class GameMenuScreen {
 				return;
 			}
 
-			byte points = in.readByte();
+			byte count = in.readByte();
 
-			if (points < 1) {
+			if (count < 1) {
 				showMessage("失败", in.readUTF(), null,
 						"返回", 0, GameMenuScreen.SCR_EXIT);
 				return;
 			}
 
-			topScoreNames = new String[points];
-			topScoreValues = new int[points];
+			topScoreNames = new String[count];
+			topScoreValues = new int[count];
 			for (int i = 0; i < topScoreNames.length; i++) {
 				topScoreNames[i] = in.readUTF();
 				topScoreValues[i] = in.readInt();
@@ -1891,12 +1891,12 @@ public final class GameMenuScreen {
 	/**
 	 * 请求是否要上传积分
 	 */
-	public final void promptUpload(int level, int distance, int score) {
+	public final void promptUpload(int level, int score, int playTime) {
 		waiting = true;
 		finished = false;
 		this.uploadLevel = level;
-		this.uploadScore = distance;
-		this.uploadBonus = score;
+		this.uploadScore = score;
+		this.uploadPlayTime = playTime;
 		showMessage("", "要上传游戏积分吗？", "确定", "取消", SCR_UPLOADPOINT,SCR_EXIT);
 	}
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
  * on a free loopback port, and the setting server.url points the game at it.
  */
 public abstract class MidletHarness {
-	static final int SCR_MENU = 2, SCR_MESSAGE = 4, SCR_INFO = 5, SCR_TOPLIST = 52, SCR_TOPSCORE = 54;
+	static final int SCR_MENU = 2, SCR_MESSAGE = 4, SCR_INFO = 5, SCR_TOPLIST = 52, SCR_HELP = 54;
 
 	protected GameServer server;
 	protected GameCanvas canvas;

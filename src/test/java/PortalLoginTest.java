@@ -17,9 +17,9 @@ public class PortalLoginTest extends MidletHarness {
 		server.passwords.put("alice", "pw1");
 		login("alice", "pw1");
 		waitForPortal(SCR_INFO);
-		assertEquals("登录成功", get(portal, "title"));
-		assertNotNull(get(portal, "qrImage"));
-		assertTrue(text((Vector) get(portal, "lines")).startsWith("alice"));
+		assertEquals("登录成功", get(portal, "resultTitle"));
+		assertNotNull(get(portal, "resultImage"));
+		assertTrue(text((Vector) get(portal, "resultLines")).startsWith("alice"));
 		DataInputStream account = new DataInputStream(new ByteArrayInputStream(record("userinfo", 1)));
 		assertEquals("alice", account.readUTF());
 		assertEquals("pw1", account.readUTF());

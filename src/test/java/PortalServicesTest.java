@@ -12,12 +12,12 @@ import static org.junit.Assert.assertTrue;
 
 /** Registration, referral, help, the top list and requests without a server, on the stand-in server. */
 public class PortalServicesTest extends MidletHarness {
-	static final int SCR_FRIEND = 42;
+	static final int SCR_TERMS = 42;
 
 	AccountForm agreeToTerms() {
 		choose(2);
-		waitForPortal(SCR_FRIEND);
-		assertEquals("服务条款", get(portal, "listTitle"));
+		waitForPortal(SCR_TERMS);
+		assertEquals("服务条款", get(portal, "termsTitle"));
 		key(-6); // 同意
 		return form();
 	}
@@ -33,7 +33,7 @@ public class PortalServicesTest extends MidletHarness {
 	public void newNameIsRegisteredAndShowsTheResult() throws Exception {
 		register(agreeToTerms(), "bob", "pw7", "pw7");
 		waitForPortal(SCR_INFO);
-		assertEquals("注册成功", get(portal, "title"));
+		assertEquals("注册成功", get(portal, "resultTitle"));
 		assertEquals("pw7", server.passwords.get("bob"));
 		assertTrue(record("userinfo", 2) != null);
 	}
@@ -70,12 +70,12 @@ public class PortalServicesTest extends MidletHarness {
 	@Test
 	public void helpTextScrollsAndReturnsToTheMenu() {
 		choose(4);
-		waitForPortal(SCR_TOPSCORE);
-		assertEquals("帮助", get(portal, "topScoreTitle"));
+		waitForPortal(SCR_HELP);
+		assertEquals("帮助", get(portal, "helpTitle"));
 		key(-2);
-		waitFor("Down scrolls the text", () -> getInt(portal, "topScoreScroll") < 0);
+		waitFor("Down scrolls the text", () -> getInt(portal, "helpScroll") < 0);
 		key(-1);
-		waitFor("Up scrolls back to its top", () -> getInt(portal, "topScoreScroll") == 0);
+		waitFor("Up scrolls back to its top", () -> getInt(portal, "helpScroll") == 0);
 		key(-7);
 		waitForPortal(SCR_MENU);
 	}
@@ -93,7 +93,7 @@ public class PortalServicesTest extends MidletHarness {
 		assertTrue(message().startsWith("网络连接错误:"));
 		server = new GameServer(new URL(server.url()).getPort());
 		key(-6); // 重新连接 asks for the help again
-		waitForPortal(SCR_TOPSCORE);
+		waitForPortal(SCR_HELP);
 
 		// an answer that ends before its length is a network error too
 		HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
