@@ -53,7 +53,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private byte[][][][] bossFrames;
 	/**
-	 * Per boss and per draw slot, the source position inside imgBossWarn of that part's hit
+	 * Per boss and per draw slot, the source position inside imgBossFlash of that part's hit
 	 * overlay; a negative x marks a slot with no overlay.
 	 */
 	private byte[][][] anchorOffsets;
@@ -63,15 +63,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private byte[][] drawQueue;
 	/**
-	 * Three wreckage patterns of six fragments each, used by spawnWaveAt. The row is chosen at
-	 * random, and column i gives fragment i's direction index here and its speed in spawnSubtypes.
+	 * Three wreckage patterns of six fragments each, used by spawnWreckageAt. The row is chosen at
+	 * random, and column i gives fragment i's direction index here and its speed in fragmentSpeeds.
 	 */
-	private byte[][] spawnTypes;
-	private byte[][] spawnSubtypes;
+	private byte[][] fragmentDirections;
+	private byte[][] fragmentSpeeds;
 	/**
 	 * Horizontal offsets (0 or negative) of the background layers. drawScrollingBackground and
-	 * drawHud decrease them each paint while scrollEnabled, and set them back to 0 once a layer
-	 * has passed off the left edge.
+	 * drawForeground decrease them each paint while scrollEnabled, and set them back to 0 once a
+	 * layer has passed off the left edge.
 	 */
 	private short scrollLayer1;
 	private short scrollLayer2;
@@ -110,10 +110,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private Vector enemies;
 	/**
 	 * Direction indexes for dropped items. Drops with a kind below 16 take one of these and higher
-	 * kinds one of highDropTypes; addItem stores the value as the item's direction.
+	 * kinds one of highDropDirections; addItem stores the value as the item's direction.
 	 */
-	private byte[] lowDropTypes;
-	private byte[] highDropTypes;
+	private byte[] lowDropDirections;
+	private byte[] highDropDirections;
 	/**
 	 * Counts calls since the player's health dropped below 1. updatePlayerRespawn takes a life on
 	 * the seventh call and resets it.
@@ -121,10 +121,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private byte respawnTimer;
 	/**
 	 * Short-lived effects. addEffect entries have 4 ints: a position, a countdown in slot 2 that
-	 * also picks the drawn frame, and a kind in slot 3 that picks the branch in drawPickups.
-	 * spawnWaveAt fragments have 15 ints with kind 5 and are moved by updateAnimatedPickup.
+	 * also picks the drawn frame, and a kind in slot 3 that picks the branch in drawEffects.
+	 * spawnWreckageAt fragments have 15 ints with kind 5 and are moved by updateFragment.
 	 */
-	private Vector pickups;
+	private Vector effects;
 	private Font font;
 	/**
 	 * Player shots as int arrays: 0-1 position, 2-3 size, 4-5 sheet source, 6 damage, 7 kind, 8
@@ -183,8 +183,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private Image imgStripTop;
 	private Image imgStripMid;
 	private Image imgStripLow;
-	private Image imgBossBody;
-	private Image imgBossPart;
+	private Image imgCloud;
+	private Image imgStage3Objects;
 	private Image imgArrow;
 	private Image imgBack1;
 	private Image imgBack2;
@@ -193,9 +193,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private Image imgBoss;
 	private Image imgPlane;
 	private Image imgFire;
-	private Image imgBullet;
+	private Image imgPowerUp;
 	private Image imgExplode;
-	private Image imgWeapon;
+	private Image imgEnemyFlash;
 	private Image imgHill;
 	private Image imgUi;
 	private Image imgPopup;
@@ -205,7 +205,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private Image imgHud1;
 	private Image imgHud2;
 	private Image imgHud3;
-	private Image imgBossWarn;
+	private Image imgBossFlash;
 	private Image imgGameOver;
 	/**
 	 * 0 during normal play, 1 while the continue dialog is open, 2 while a stage transition runs.
@@ -219,7 +219,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private boolean scrollEnabled = true;
 	private boolean menuActive;
 	/**
-	 * Set to 1 by updatePlayerState when a stage is cleared. resetAfterDeath reads it: 0 means the
+	 * Set to 1 by updatePlayerState when a stage is cleared. finishStage reads it: 0 means the
 	 * run is over, 1 means go on to the next stage with the player's stats carried over.
 	 */
 	private byte continueFlag;
@@ -256,10 +256,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private String[] titleNames;
 	private int timelineWait;
 	private int timelineTarget;
-	private int splashTimer;
+	private int gameOverTicks;
 	String stageTitle;
 	/**
-	 * Player state: 0-1 position, 2 health, 3 main gun level passed to spawnPowerPattern, 4
+	 * Player state: 0-1 position, 2 health, 3 main gun level passed to fireMainGun, 4
 	 * movement state for updatePlayerState, 6 move step in pixels, 7 power, 8 main gun interval in
 	 * ticks, 9 secondary weapon (0 none, 1-3).
 	 */
@@ -278,13 +278,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private byte[][][][] actionFrames;
 	private byte dialogIndex;
 	private String[] continueOptions;
-	private byte slideHeight;
+	private byte tileSize;
 	/**
 	 * Alpha from 0 to 15 used by fadeStep and drawPixelRows; 15 is opaque black.
 	 */
 	private int fadeLevel;
 	/**
-	 * Direction passed to fadeStep by drawBossTitle: 1 while the title is revealed, 0 while it is
+	 * Direction passed to fadeStep by drawStageTitle: 1 while the title is revealed, 0 while it is
 	 * covered again.
 	 */
 	private byte fadeStage;
@@ -292,14 +292,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private byte bodyType;
 	private int savedWeapon;
 	private int savedPower;
-	private int savedBombs;
+	private int savedGunLevel;
 	private int screenHeight;
 	private int screenWidth;
 	private byte transitionType;
 	private Vector events;
 	private String[] messages;
-	private String[] endingLines;
-	private String[] stageEndLines;
+	private String[] introLines;
+	private String[] closingLines;
 	/**
 	 * Countdown shared by player state 5 (40 ticks before normal play resumes) and state 7 (70
 	 * ticks before the exit flight).
@@ -321,20 +321,20 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private Vector spareList;
 	private long gameOverTime;
 	/**
-	 * Hit overlay frames rebuilt by buildBulletFrames from an enemy's current action, and drawn
-	 * from imgWeapon by drawSpriteLayer.
+	 * Hit overlay frames rebuilt by buildFlashFrames from an enemy's current action, and drawn
+	 * from imgEnemyFlash by drawSpriteLayer.
 	 */
-	private byte[][] bulletFrames;
+	private byte[][] flashFrames;
 	/**
-	 * Source position in imgWeapon of the solid overlay for each overlay type chosen in
-	 * buildBulletFrames.
+	 * Source position in imgEnemyFlash of the solid overlay for each overlay type chosen in
+	 * buildFlashFrames.
 	 */
-	private byte[][] bulletOffsets;
+	private byte[][] flashOffsets;
 	/**
 	 * Y of the light band that drawMenu moves down 4 px per paint. It wraps from below the screen
 	 * back to -48.
 	 */
-	private short creditsY;
+	private short bandY;
 	/**
 	 * Y of the story line currently fading in. Each finished line adds one line height; values
 	 * past 147 or 108 end the two story screens.
@@ -352,7 +352,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		this.playerBullets = new Vector();
 		this.enemyBullets = new Vector();
 		this.spareList = new Vector();
-		this.pickups = new Vector();
+		this.effects = new Vector();
 		this.items = new Vector();
 		this.quit = false;
 		this.screenState = 0;
@@ -366,7 +366,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		this.imgUi = null;
 		this.imgArrow = null;
 		this.menuItems = new String[] { "开始游戏", "最高分数", "游戏帮助", "退出游戏" };
-		this.creditsY = -48;
+		this.bandY = -48;
 		this.stage = 0;
 		this.stageParam = 0;
 		this.savedScore = 0;
@@ -387,19 +387,19 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		this.transitionTop = 0;
 		this.transitionBottom = 0;
 		this.spinAngle = 0;
-		this.slideHeight = 0;
+		this.tileSize = 0;
 		this.transitionIn = true;
 		this.wipeWidth = 0;
 		this.wipeX = 0;
 		this.savedWeapon = 0;
 		this.savedPower = 0;
-		this.savedBombs = 0;
+		this.savedGunLevel = 0;
 		this.stageTitle = null;
 		this.fadeStage = 0;
 		this.dialogIndex = 0;
 		this.continueOptions = (new String[] { "继续游戏", "退出游戏" });
 		this.player = new int[10];
-		this.bulletOffsets = (new byte[][] { { 0, 34 }, { 0, 57 }, { 0, 0 } });
+		this.flashOffsets = (new byte[][] { { 0, 34 }, { 0, 57 }, { 0, 0 } });
 		this.maxHealth = 6;
 		this.bodyType = 1;
 		this.pose = 1;
@@ -472,27 +472,27 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		this.gameAction = 0;
 		this.actionPending = false;
 		this.keyHeld = false;
-		this.spawnTypes = (new byte[][] {
+		this.fragmentDirections = (new byte[][] {
 				{ 14, 19, 28, 29, 7, 22 },
 				{ 15, 18, 21, 25, 1, 6 },
 				{ 2, 7, 17, 27, 12, 22 } });
-		this.spawnSubtypes = (new byte[][] {
+		this.fragmentSpeeds = (new byte[][] {
 				{ 7, 6, 6, 7, 4, 5 },
 				{ 6, 7, 6, 7, 3, 5 },
 				{ 5, 4, 6, 6, 7, 6 } });
 		this.spawnSerial = 0;
-		this.lowDropTypes = (new byte[] { 7, 11, 18, 27 });
-		this.highDropTypes = (new byte[] { 15, 16, 17 });
+		this.lowDropDirections = (new byte[] { 7, 11, 18, 27 });
+		this.highDropDirections = (new byte[] { 15, 16, 17 });
 		this.fireInterval = 7;
 		this.imgPlane = null;
 		this.imgExplode = null;
 		this.imgHud = null;
 		this.imgFire = null;
-		this.imgBullet = null;
+		this.imgPowerUp = null;
 		this.imgBoss = null;
-		this.imgWeapon = null;
+		this.imgEnemyFlash = null;
 		this.imgPopup = null;
-		this.imgBossWarn = null;
+		this.imgBossFlash = null;
 		this.imgPlayerShow = null;
 		this.imgBack1 = null;
 		this.imgBack2 = null;
@@ -505,8 +505,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		this.imgStripTop = null;
 		this.imgStripMid = null;
 		this.imgStripLow = null;
-		this.imgBossBody = null;
-		this.imgBossPart = null;
+		this.imgCloud = null;
+		this.imgStage3Objects = null;
 		this.imgGameOver = null;
 		this.titleNames = (new String[] {
 				"守护者",
@@ -522,7 +522,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				"莽撞者" });
 		this.fadeLevel = 0;
 		this.messages = null;
-		this.endingLines = (new String[] {
+		this.introLines = (new String[] {
 				"皇家的荣誉和辉煌总是让人向",
 				"往，然而在他们尽完自己的责",
 				"任完成了国家的安定之后久远",
@@ -532,7 +532,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				"空军挺身而出，再次向人民证",
 				"实了他们的价值……" });
 		this.textY = 17;
-		this.stageEndLines = (new String[] {
+		this.closingLines = (new String[] {
 				"在皇家空军骁勇的反击下，敌",
 				"军损失惨重残余部队撤回到传",
 				"送空间。皇室的尊严重新得到",
@@ -546,7 +546,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				46, -126, -84, 46, -46, 16, 46, -46, 4, 43, 18, -19, 33, 2, -24, 43, 18, -24, 46, -46, 16, 46, -46, 16,
 				49, 2, 16, 49, 82, 16, 49, 82, 16, 49, 2, 16, 46, -62, 12, 46, -126, -79, 46, -126, -79, 46, -46, 16,
 				46, -46, 4, 42, -62, -19, 33, 2, -24, 46, -126, -84, 33, 2, 20, 46, -126, 108, 38, -62, 108, 38, -64, 0 };
-		this.splashTimer = 0;
+		this.gameOverTicks = 0;
 		// Read once; every layout value in the class is derived from these two sizes.
 		screenWidth = this.getWidth();
 		screenHeight = this.getHeight();
@@ -598,7 +598,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		warningTimer--;
 	}
 
-	private void drawStoryPanel() {
+	private void drawIntroStory() {
 		fillRectColor(0x0E1043, 0, 0, screenWidth, screenHeight);
 
 		// The left half of imgUi is drawn twice: once as is, and once on the right half with
@@ -635,7 +635,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void checkCreditsEnd() {
+	private void checkStoryEnd() {
 		// Key code 53 (MIDP KEY_NUM5) skips. textY past 147 means every line has been revealed.
 		// State 5 makes the next tick call advanceStage, which loads stage 1 after the intro.
 		if (keyCode == 53 || textY > 147) {
@@ -705,12 +705,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 		}
 
-		// updateEventSpriteAlt stores this 0 back into ent[9], so a script step's pattern fires on
+		// updateBossScript stores this 0 back into ent[9], so a script step's pattern fires on
 		// its first tick only.
 		return 0;
 	}
 
-	private void drawPowerBar(int slot, int value) {
+	private void drawBossHealthBar(int slot, int value) {
 		// Boss health bar. The slot comes from the boss serial: slot 1 sits at screenHeight-35 and
 		// slot 2 seven pixels above. Example: screenHeight 208 gives y 173 for slot 1.
 		int y = (screenHeight - 27 - 8) + (1 - slot) * 7;
@@ -784,7 +784,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private void drawQueuedSprites(int x, int y, int eid, int pid, int fid, Image sprite) {
 		// Draws the hit overlay for every part of this frame whose slot is queued. The clip is the
 		// part's own rectangle, and the image is shifted so the slot's anchor position in
-		// imgBossWarn lands at the clip's corner.
+		// imgBossFlash lands at the clip's corner.
 		int size = bossFrames[eid][pid][fid].length / 13;
 		for (int i = 0; i < size; i++) {
 			byte slot = bossFrames[eid][pid][fid][i * 13];
@@ -1102,9 +1102,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
 								n[11] = 28;
 							break;
 						case 3:
-							// findNearestTargetAngle returns 0, straight right, when no enemy is
+							// findRandomTargetAngle returns 0, straight right, when no enemy is
 							// ahead of the player.
-							n[11] = findNearestTargetAngle(n[0], n[1]);
+							n[11] = findRandomTargetAngle(n[0], n[1]);
 							n[12] = 4;
 							n[8] = 6;
 							break;
@@ -1177,7 +1177,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		enemies.removeAllElements();
 		enemyBullets.removeAllElements();
 		playerBullets.removeAllElements();
-		pickups.removeAllElements();
+		effects.removeAllElements();
 		spareList.removeAllElements();
 		items.removeAllElements();
 		timeline.removeAllElements();
@@ -1193,10 +1193,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			checkEnemyBulletHits();
 			checkEnemyCollisions();
 		}
-		checkPowerupCollisions();
+		checkItemCollisions();
 	}
 
-	private void spawnWaveAt(int x, int y) {
+	private void spawnWreckageAt(int x, int y) {
 		// Seeded from the clock in milliseconds, so calls within the same millisecond pick the
 		// same pattern.
 		Random rand = new Random(new Date().getTime());
@@ -1209,9 +1209,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			n[0] = x;
 			n[1] = y;
 			// Slot 4 is the fragment's direction index and slot 5 its speed. Slot 3 set to 5 sends
-			// it through updateAnimatedPickup and through kind 5 in drawPickups.
-			n[4] = spawnTypes[typeIdx][i];
-			n[5] = spawnSubtypes[typeIdx][i];
+			// it through updateFragment and through kind 5 in drawEffects.
+			n[4] = fragmentDirections[typeIdx][i];
+			n[5] = fragmentSpeeds[typeIdx][i];
 
 			n[2] = 0;
 			n[3] = 5;
@@ -1221,21 +1221,21 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			else
 				n[14] = 1;
 
-			pickups.addElement(n);
+			effects.addElement(n);
 		}
 	}
 
-	private void addItem(int x, int y, int var, int score) {
-		// The fourth argument is stored in slot 6, which updatePowerItems uses as the direction
-		// index. Slot 5 gives speed 2, and slot 7 allows 4 bounces.
+	private void addItem(int x, int y, int kind, int direction) {
+		// The direction goes into slot 6, which updateItems uses as the direction index. Slot 5
+		// gives speed 2, and slot 7 allows 4 bounces.
 		int[] n = new int[10];
 		n[0] = x;
 		n[1] = y;
-		n[2] = var;
+		n[2] = kind;
 		n[3] = 0;
 		n[4] = 0;
 		n[5] = 2;
-		n[6] = score;
+		n[6] = direction;
 		n[7] = 4;
 		n[8] = 0;
 		n[9] = 0;
@@ -1243,19 +1243,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		items.addElement(n);
 	}
 
-	private void addEffect(int x, int y, int action, int len) {
-		int n[] = null;
-		n = new int[4];
+	private void addEffect(int x, int y, int frames, int kind) {
+		int n[] = new int[4];
 
 		n[0] = x;
 		n[1] = y;
-		// Slot 2 is a countdown that updatePickups lowers every tick and drawPickups uses as the
-		// frame number, so frames play from action down to 1. Slot 3 is the kind. Example: (x, y,
-		// 4, 8) plays frames 4, 3, 2, 1 of kind 8.
-		n[2] = action + 1;
+		// Slot 2 is a countdown that updateEffects lowers every tick and drawEffects uses as the
+		// frame number, so frames play from the given number down to 1. Slot 3 is the kind.
+		// Example: (x, y, 4, 8) plays frames 4, 3, 2, 1 of kind 8.
+		n[2] = frames + 1;
 
-		n[3] = len;
-		pickups.addElement(n);
+		n[3] = kind;
+		effects.addElement(n);
 	}
 
 	private void spawnDrops(int x, int y, int type, int num) {
@@ -1263,17 +1262,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		byte angle = 0;
 		for (int i = 0; i < num; i++) {
 			Random randn = new Random(new Date().getTime());
-			// Kinds below 16 take a direction from lowDropTypes, others from highDropTypes.
+			// Kinds below 16 take a direction from lowDropDirections, others from
+			// highDropDirections.
 			if (type < 16) {
 				index = randn.nextInt();
 				index = (index >= 0) ? index : -index;
-				index %= lowDropTypes.length;
-				angle = lowDropTypes[index];
+				index %= lowDropDirections.length;
+				angle = lowDropDirections[index];
 			} else {
 				index = randn.nextInt();
 				index = (index >= 0) ? index : -index;
-				index %= highDropTypes.length;
-				angle = highDropTypes[index];
+				index %= highDropDirections.length;
+				angle = highDropDirections[index];
 			}
 			try {
 				// The 10 ms sleep changes the clock seed before the next iteration builds its
@@ -1285,7 +1285,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void initPlayer(int state, int bombs, int weapon, int power) {
+	private void initPlayer(int state, int gunLevel, int weapon, int power) {
 		// Starts off-screen to the left at x -30 with full health, a 6 px move step, and the main
 		// gun firing every 4 ticks.
 		player[0] = -30;
@@ -1293,21 +1293,21 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		player[2] = maxHealth;
 		player[6] = 6;
 		player[4] = state;
-		player[3] = bombs;
+		player[3] = gunLevel;
 		player[9] = weapon;
 		player[7] = power;
 		player[8] = 4;
 	}
 
-	private void drawImageClipped(Image n2d, int x, int y, int srcX, int srcY, int w, int h, int mode) {
+	private void drawImageClipped(Image img, int x, int y, int srcX, int srcY, int w, int h, int mode) {
 		// Clips to the destination rectangle and draws the whole image shifted so its (srcX, srcY)
 		// falls on (x, y). A non-zero mode goes through DirectGraphics as a transform; 8192 is its
 		// horizontal flip.
 		screen.setClip(x, y, w, h);
 		if (mode == 0) {
-			screen.drawImage(n2d, x - srcX, y - srcY, 0);
+			screen.drawImage(img, x - srcX, y - srcY, 0);
 		} else {
-			directGraphics.drawImage(n2d, x - srcX, y - srcY, 0, mode);
+			directGraphics.drawImage(img, x - srcX, y - srcY, 0, mode);
 		}
 		screen.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -1351,12 +1351,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				// Stage 3 objects are single copies entering from the right. Each restarts only
 				// after its offset, position and width have all passed the left edge; for example,
 				// the 146 px object restarts below -screenWidth - 146.
-				drawImageClipped(imgBossBody, screenWidth + scrollLayer1, cloudY, 0, 0, 146, 91, 0);
-				drawImageClipped(imgBossPart, screenWidth + scrollLayer2, 121, 2, 47, 52, 29, 0);
-				drawImageClipped(imgBossPart, screenWidth + scrollLayer3 + 2, 40, 0, 0, 30, 18, 0);
-				drawImageClipped(imgBossPart, screenWidth + scrollLayer4 + 32, 95, 0, 0, 30, 18, 0);
-				drawImageClipped(imgBossPart, screenWidth + scrollLayer5 + 42, 46, 2, 47, 52, 29, 0);
-				drawImageClipped(imgBossPart, screenWidth + scrollLayer6 + 45, 135, 0, 0, 30, 18, 0);
+				drawImageClipped(imgCloud, screenWidth + scrollLayer1, cloudY, 0, 0, 146, 91, 0);
+				drawImageClipped(imgStage3Objects, screenWidth + scrollLayer2, 121, 2, 47, 52, 29, 0);
+				drawImageClipped(imgStage3Objects, screenWidth + scrollLayer3 + 2, 40, 0, 0, 30, 18, 0);
+				drawImageClipped(imgStage3Objects, screenWidth + scrollLayer4 + 32, 95, 0, 0, 30, 18, 0);
+				drawImageClipped(imgStage3Objects, screenWidth + scrollLayer5 + 42, 46, 2, 47, 52, 29, 0);
+				drawImageClipped(imgStage3Objects, screenWidth + scrollLayer6 + 45, 135, 0, 0, 30, 18, 0);
 				if (scrollEnabled) {
 					scrollLayer1 -= 2;
 					scrollLayer2 -= 7;
@@ -1418,7 +1418,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawHud() {
+	private void drawForeground() {
 		// Drawn after the entities, so these layers pass in front of them. scrollLayer7 drives
 		// stage 3's object placed 500 px beyond the right edge.
 		switch (stage) {
@@ -1431,7 +1431,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					scrollLayer3 = 0;
 				break;
 			case 3:
-				drawImageClipped(imgBossPart, (screenWidth + scrollLayer7) + 500, 76, 0, 18, 61, 28, 0);
+				drawImageClipped(imgStage3Objects, (screenWidth + scrollLayer7) + 500, 76, 0, 18, 61, 28, 0);
 				break;
 		}
 		// Opaque 27 px bars at the top and bottom frame the play area; 27 is the border used by
@@ -1469,7 +1469,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		screen.setColor(old);
 	}
 
-	private void spawnEnemyPair(int x, int y, int vel, int type) {
+	private void spawnEnemyShotPair(int x, int y, int vel, int type) {
 		// Aims at the player's current position, then spreads the two shots one direction step
 		// (11.25 degrees) to either side.
 		int dir = getAngleSector(x, y, player[0], player[1]);
@@ -1501,7 +1501,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private boolean updateFighter(int[] ent) {
+	private boolean updateLargeBullet(int[] ent) {
 		// Alternates between two 12x12 sheet frames every tick via slot 14, then moves along the
 		// direction.
 		if (ent[14] == 0) {
@@ -1531,7 +1531,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	private void spawnEnemyTriple(int x, int y, int vel, int type) {
+	private void spawnEnemyShotTriple(int x, int y, int vel, int type) {
 		// Three shots: the aimed one plus one step to either side.
 		int dir = getAngleSector(x, y, player[0], player[1]);
 		for (int i = 0; i < 3; i++) {
@@ -1563,7 +1563,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Single 8x8 frame, centred by a 3 px offset.
 	 */
-	private boolean updateSmallEnemy(int[] ent) {
+	private boolean updateMediumBullet(int[] ent) {
 		ent[10] = 80;
 		ent[11] = 43;
 		ent[2] = 8;
@@ -1579,7 +1579,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	private void spawnEnemyQuad(int x, int y, int vel, int type) {
+	private void spawnEnemyShotQuad(int x, int y, int vel, int type) {
 		// Four shots at -2, -1, +1 and +2 steps around the aimed direction, leaving a gap in the
 		// middle.
 		int dir = getAngleSector(x, y, player[0], player[1]);
@@ -1609,7 +1609,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private boolean updateShooterEnemy(int[] ent) {
+	private boolean updateSpinningBullet(int[] ent) {
 		// Cycles through four sheet frames of different sizes, one per tick.
 		switch (ent[14]) {
 			case 0:
@@ -1657,7 +1657,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	private void spawnEnemyFive(int x, int y, int vel, int type) {
+	private void spawnEnemyShotFive(int x, int y, int vel, int type) {
 		// Five shots from two steps below to two steps above the aimed direction, 45 degrees wide
 		// in total.
 		int dir = getAngleSector(x, y, player[0], player[1]);
@@ -1697,7 +1697,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			enemyBullets.removeElement(ent);
 	}
 
-	private void drawBulletA(int[] ent) {
+	private void moveBulletA(int[] ent) {
 		// Moves the projectile along its direction; nothing is drawn here.
 		moveTowardTarget(ent, 0, 1, 8, 9, cosTable[ent[7]] * ent[6], sinTable[ent[7]] * ent[6]);
 	}
@@ -1723,15 +1723,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawBulletB(int[] ent) {
+	private void moveBulletB(int[] ent) {
 		moveTowardTarget(ent, 0, 1, 8, 9, cosTable[ent[7]] * ent[6], sinTable[ent[7]] * ent[6]);
 	}
 
-	private void drawBulletC(int[] ent) {
+	private void moveBulletC(int[] ent) {
 		moveTowardTarget(ent, 0, 1, 8, 9, cosTable[ent[7]] * ent[6], sinTable[ent[7]] * ent[6]);
 	}
 
-	private void spawnSingleEnemy(int x, int y, int vel, int type) {
+	private void spawnEnemyShot(int x, int y, int vel, int type) {
 		int[] n = new int[15];
 		n[0] = x;
 		n[1] = y;
@@ -1753,7 +1753,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		enemyBullets.addElement(n);
 	}
 
-	private boolean updateFlyingEnemy(int[] ent) {
+	private boolean updateSmallBullet(int[] ent) {
 		// Two 6x6 frames alternate every tick.
 		if (ent[14] == 0) {
 			ent[10] = 48;
@@ -1781,7 +1781,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	private void drawEnemies() {
+	private void drawEnemyBullets() {
 		int n[];
 		for (int i = 0; i < enemyBullets.size(); i++) {
 			n = (int[]) enemyBullets.elementAt(i);
@@ -1822,7 +1822,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void updateEnemies() {
+	private void updateEnemyBullets() {
 		int n[];
 		for (int i = 0; i < enemyBullets.size(); i++) {
 			n = (int[]) enemyBullets.elementAt(i);
@@ -1832,42 +1832,42 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					updateBulletLeft(n);
 					break;
 				case 2:
-					drawBulletA(n);
+					moveBulletA(n);
 					break;
 				case 3:
 					updateBulletCurve(n);
 					break;
 				case 4:
-					drawBulletB(n);
+					moveBulletB(n);
 					break;
 				case 5:
 				case 6:
 				case 7:
 				case 8:
-					drawBulletC(n);
+					moveBulletC(n);
 					break;
 				case 9:
 				case 10:
 				case 11:
 				case 12:
 				case 13:
-					updateFlyingEnemy(n);
+					updateSmallBullet(n);
 					break;
 				case 14:
 				case 15:
 				case 16:
 				case 17:
 				case 18:
-					updateFighter(n);
+					updateLargeBullet(n);
 					break;
 				case 21:
 				case 22:
-					updateSmallEnemy(n);
+					updateMediumBullet(n);
 					break;
 				case 26:
 				case 27:
 				case 28:
-					updateShooterEnemy(n);
+					updateSpinningBullet(n);
 					break;
 			}
 
@@ -1882,7 +1882,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void updateActors() {
+	private void drawEnemies() {
 		int n[];
 		// Runs from paint. It draws regular enemies and bosses and also advances their animation
 		// frames, so animation speed follows paints rather than ticks.
@@ -1911,13 +1911,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
 						default:
 							drawSpriteFrames(n[0], n[1], actionFrames[n[28]], n[27], n[9], imgPlane);
 					}
-					// Bodies 9, 10, 11 and 19 show the overlay built by buildBulletFrames while
+					// Bodies 9, 10, 11 and 19 show the overlay built by buildFlashFrames while
 					// slot 29 is positive. A hit sets it to 1, so the overlay shows for one paint.
 					if ((n[28] == 11) || (n[28] == 10) || (n[28] == 19)
 							|| (n[28] == 9)) {
 						if (n[29] > 0) {
 							n[29]--;
-							drawSpriteLayer(n[0], n[1], bulletFrames, n[27], n[9], imgWeapon);
+							drawSpriteLayer(n[0], n[1], flashFrames, n[27], n[9], imgEnemyFlash);
 						}
 					}
 
@@ -1940,19 +1940,19 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 					if (n[18] > 0) {
 						n[18] = 0;
-						drawQueuedSprites(n[0], n[1], n[3], n[14], n[8], imgBossWarn);
+						drawQueuedSprites(n[0], n[1], n[3], n[14], n[8], imgBossFlash);
 					}
 
 					// Bar width scales current health against the starting health kept in the high
 					// half of slot 16. Example: 30 of 120 gives 20 of 80 px.
 					int hpWidth = n[2] * 80 / ((n[16] >> 16) & 0xFFFF);
-					drawPowerBar((n[17] >> 16) & 0xFFFF, hpWidth);
+					drawBossHealthBar((n[17] >> 16) & 0xFFFF, hpWidth);
 					break;
 			}
 		}
 	}
 
-	private void updateActionFrames() {
+	private void updateEnemies() {
 		int[] n;
 		for (int i = 0; i < enemies.size(); i++) {
 			n = (int[]) enemies.elementAt(i);
@@ -1967,18 +1967,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				case 4:
 				case 6:
 				case 7:
-					if (updateEventSprite(n))
+					if (updateEnemyScript(n))
 						i--;
 					break;
 				case 5:
-					if (updateEventSpriteAlt(n))
+					if (updateBossScript(n))
 						i--;
 					break;
 			}
 		}
 	}
 
-	private void drawStoryPanelFull() {
+	private void drawClosingStory() {
 		fillRectColor(0x0E1043, 0, 0, screenWidth, screenHeight);
 
 		if (imgUi != null) {
@@ -1991,7 +1991,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			drawColoredText(0xFFFFFF, messages[i], 10, 17 + i * (eachLineHeight + 3));
 		}
 
-		// Same line reveal as drawStoryPanel, without the skip prompt; the cover stops 39 px above
+		// Same line reveal as drawIntroStory, without the skip prompt; the cover stops 39 px above
 		// the bottom.
 		drawPixelRows(10, textY + eachLineHeight + 3, screenWidth - 20, screenHeight - 39 - (textY + eachLineHeight + 3), 0xFF000000, 15);
 
@@ -2001,7 +2001,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void updateLoadingScreen() {
+	private void updateClosingStory() {
 		if (imgUi == null) {
 			imgUi = loadImage("mui.png");
 		}
@@ -2048,10 +2048,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	private void drawPickups() {
+	private void drawEffects() {
 		int[] p;
-		for (int i = 0; i < pickups.size(); i++) {
-			p = (int[]) pickups.elementAt(i);
+		for (int i = 0; i < effects.size(); i++) {
+			p = (int[]) effects.elementAt(i);
 
 			// Kind 1: small explosions whose frame follows the countdown in p[2]; frames 9 and 10
 			// are red and white flash circles.
@@ -2088,22 +2088,22 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				case 3:
 					switch (p[2]) {
 						case 1:
-							drawImageClipped(imgBullet, player[0] - 30, player[1] - 19, 0, 2, 51, 43, 0);
+							drawImageClipped(imgPowerUp, player[0] - 30, player[1] - 19, 0, 2, 51, 43, 0);
 							break;
 						case 2:
-							drawImageClipped(imgBullet, player[0] - 25, player[1] - 18, 52, 10, 49, 42, 0);
+							drawImageClipped(imgPowerUp, player[0] - 25, player[1] - 18, 52, 10, 49, 42, 0);
 							break;
 						case 3:
-							drawImageClipped(imgBullet, player[0] - 20, player[1] - 15, 64, 54, 40, 29, 0);
+							drawImageClipped(imgPowerUp, player[0] - 20, player[1] - 15, 64, 54, 40, 29, 0);
 							break;
 						case 4:
-							drawImageClipped(imgBullet, player[0] - 15, player[1] - 15, 33, 53, 30, 31, 0);
+							drawImageClipped(imgPowerUp, player[0] - 15, player[1] - 15, 33, 53, 30, 31, 0);
 							break;
 						case 5:
-							drawImageClipped(imgBullet, player[0] - 17, player[1] - 16, 0, 46, 33, 37, 0);
+							drawImageClipped(imgPowerUp, player[0] - 17, player[1] - 16, 0, 46, 33, 37, 0);
 							break;
 						case 6:
-							drawImageClipped(imgBullet, player[0] - 10, player[1] - 5, 79, 0, 20, 10, 0);
+							drawImageClipped(imgPowerUp, player[0] - 10, player[1] - 5, 79, 0, 20, 10, 0);
 							break;
 					}
 					break;
@@ -2122,8 +2122,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 
-				// Kind 5 is a spawnWaveAt fragment whose source, size and offset are written by
-				// updateAnimatedPickup.
+				// Kind 5 is a spawnWreckageAt fragment whose source, size and offset are written by
+				// updateFragment.
 				case 5:
 					drawImageClipped(imgExplode, p[0] - p[9], p[1] - p[8], p[12], p[13], p[10], p[11], 0);
 					break;
@@ -2207,8 +2207,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			screenState = 7;
 
 			int h = screen.getFont().getHeight();
-			for (int i = 0; i < endingLines.length; i++) {
-				drawColoredText(0xFFFFFF, endingLines[i], 0, i * (h + 4));
+			for (int i = 0; i < introLines.length; i++) {
+				drawColoredText(0xFFFFFF, introLines[i], 0, i * (h + 4));
 			}
 			drawPixelRows(0, 0, screenWidth, screenHeight, 0xFF000000, 15);
 		}
@@ -2220,49 +2220,49 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		// other types; codes not listed, such as 6, fire nothing.
 		switch (emissionType) {
 			case 1:
-				spawnSingleEnemy(x, y, speed, 9);
+				spawnEnemyShot(x, y, speed, 9);
 				break;
 			case 2:
-				spawnEnemyPair(x, y, speed, 10);
+				spawnEnemyShotPair(x, y, speed, 10);
 				break;
 			case 3:
-				spawnEnemyTriple(x, y, speed, 11);
+				spawnEnemyShotTriple(x, y, speed, 11);
 				break;
 			case 4:
-				spawnEnemyQuad(x, y, speed, 12);
+				spawnEnemyShotQuad(x, y, speed, 12);
 				break;
 			case 5:
-				spawnEnemyFive(x, y, speed, 13);
+				spawnEnemyShotFive(x, y, speed, 13);
 				break;
 			case 7:
-				spawnSingleEnemy(x, y, speed, 14);
+				spawnEnemyShot(x, y, speed, 14);
 				break;
 			case 8:
-				spawnEnemyPair(x, y, speed, 15);
+				spawnEnemyShotPair(x, y, speed, 15);
 				break;
 			case 9:
-				spawnEnemyTriple(x, y, speed, 16);
+				spawnEnemyShotTriple(x, y, speed, 16);
 				break;
 			case 10:
-				spawnEnemyQuad(x, y, speed, 17);
+				spawnEnemyShotQuad(x, y, speed, 17);
 				break;
 			case 11:
-				spawnEnemyFive(x, y, speed, 18);
+				spawnEnemyShotFive(x, y, speed, 18);
 				break;
 			case 12:
-				spawnEnemyPair(x, y, speed, 22);
+				spawnEnemyShotPair(x, y, speed, 22);
 				break;
 			case 13:
-				spawnSingleEnemy(x, y, speed, 26);
+				spawnEnemyShot(x, y, speed, 26);
 				break;
 			case 14:
-				spawnEnemyPair(x, y, speed, 27);
+				spawnEnemyShotPair(x, y, speed, 27);
 				break;
 			case 15:
-				spawnEnemyTriple(x, y, speed, 28);
+				spawnEnemyShotTriple(x, y, speed, 28);
 				break;
 			case 21:
-				spawnSingleEnemy(x, y, speed, 21);
+				spawnEnemyShot(x, y, speed, 21);
 				break;
 		}
 	}
@@ -2300,7 +2300,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		// Selects on key -6, '5' or game action FIRE.
 		if (keyCode == -6 || keyCode == 53 || gameAction == 8) {
 			switch (menuIndex) {
-				// New run: the intro story (state 7, endingLines) plays first, and checkCreditsEnd
+				// New run: the intro story (state 7, introLines) plays first, and checkStoryEnd
 				// then leads into stage 1 through advanceStage, which raises stage from 0.
 				case 0:
 					maxHealth = 6;
@@ -2309,14 +2309,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					gameAction = 0;
 					stage = 0;
 					deathHandled = false;
-					messages = endingLines;
+					messages = introLines;
 					screenState = 7;
 					break;
 
 				case 1:
 					showHighScores();
 					redraw = true;
-					creditsY = -48;
+					bandY = -48;
 					break;
 
 				case 2:
@@ -2350,12 +2350,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		return fadeLevel;
 	}
 
-	private void addScore(int b, int av) {
-		// b is the entity class. Class 1 scores by body index; for example, body 12 gives 800 and
-		// unlisted bodies give nothing. Class 5, the bosses, always gives 3000.
-		switch (b) {
+	private void addScore(int entityClass, int body) {
+		// Class 1 scores by body index; for example, body 12 gives 800 and unlisted bodies give
+		// nothing. Class 5, the bosses, always gives 3000.
+		switch (entityClass) {
 			case 1:
-				switch (av) {
+				switch (body) {
 					case 2:
 					case 3:
 					case 6:
@@ -2425,7 +2425,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				repaintFrame();
 				break;
 			case 7:
-				checkCreditsEnd();
+				checkStoryEnd();
 				repaintFrame();
 				break;
 			case 8:
@@ -2440,10 +2440,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				updateHelpScreen();
 				break;
 			case 11:
-				updateLoadingScreen();
+				updateClosingStory();
 				break;
 			case 12:
-				updateSplash();
+				updateGameOver();
 				break;
 			default:
 				break;
@@ -2489,14 +2489,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		else if (stage == 4)
 			setTransition((byte) 2, (byte) 4, true);
 
-		// A new run gets 3 lives and a bare ship. After a cleared stage, resetAfterDeath saved
-		// weapon, power and bombs and put the health into maxHealth, so initPlayer restores that
-		// health before maxHealth returns to 6.
+		// A new run gets 3 lives and a bare ship. After a cleared stage, finishStage saved
+		// weapon, power and main gun level and put the health into maxHealth, so initPlayer
+		// restores that health before maxHealth returns to 6.
 		if (continueFlag == 0) {
 			lives = 3;
 			initPlayer(0, 1, 0, 0);
 		} else {
-			initPlayer(0, savedBombs, savedWeapon, savedPower);
+			initPlayer(0, savedGunLevel, savedWeapon, savedPower);
 			maxHealth = 6;
 		}
 		continueFlag = 0;
@@ -2777,8 +2777,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		// pending emission code, 9 animation frame, 10-11 fixed-point position, 12 direction, 13
 		// emission speed, 15 ticks left in the step, 16-23 script words, 27 action, 28 body, 29
 		// overlay ticks.
-		int b[] = null;
-		b = new int[30];
+		int b[] = new int[30];
 		// Timeline entry: 0 wait before the next entry, 1 class, 2 health, 3 body, 6-7 start
 		// position, 9-16 eight movement script words.
 		b[0] = a[6];
@@ -2820,8 +2819,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		// position, 6 loop-back step, 7 loop count, 8 onward script ints. The script ints are
 		// copied to slots 19 onward, so the array grows with the script.
 		int size = 19 + (n.length - 8);
-		int[] bossEntity = null;
-		bossEntity = new int[size];
+		int[] bossEntity = new int[size];
 		bossEntity[4] = 5;
 		bossEntity[0] = n[4];
 		bossEntity[1] = n[5];
@@ -2852,11 +2850,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		enemies.addElement(bossEntity);
 	}
 
-	private void spawnPowerPattern(int patternLevel) {
+	private void fireMainGun(int gunLevel) {
 		// Levels 1, 2 and 3 each fire two kind-1 shots above and below the player, at 12 px per
 		// tick, with damage 1, 2 and 3. The spacing is 2 px at level 1 and 4 px above it; other
 		// levels fire nothing.
-		switch (patternLevel) {
+		switch (gunLevel) {
 			case 1:
 				for (int i = 0; i < 2; i++) {
 					int[] b = new int[11];
@@ -2981,19 +2979,19 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		switch (stage) {
 			case 1:
 				imgBoss = loadImage("boss01.png");
-				imgBossWarn = loadImage("bossw01.png");
+				imgBossFlash = loadImage("bossw01.png");
 				break;
 			case 2:
 				imgBoss = loadImage("boss02.png");
-				imgBossWarn = loadImage("bossw02.png");
+				imgBossFlash = loadImage("bossw02.png");
 				break;
 			case 3:
 				imgBoss = loadImage("boss03.png");
-				imgBossWarn = loadImage("bossw03.png");
+				imgBossFlash = loadImage("bossw03.png");
 				break;
 			case 4:
 				imgBoss = loadImage("boss04.png");
-				imgBossWarn = loadImage("bossw04.png");
+				imgBossFlash = loadImage("bossw04.png");
 				break;
 		}
 	}
@@ -3042,17 +3040,17 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		return bin;
 	}
 
-	private void drawMainMenu() {
+	private void drawTitle() {
 		int y = 0;
 		int x = (screenWidth - imgMenu.getWidth()) >> 1;
 		fillRectColor(0, 0, 0, screenWidth, screenHeight);
 		// Title screen: the colored band behind the title image cycles through five shades, one
 		// per tick.
-		int shan = frameCounter % 5;
+		int shade = frameCounter % 5;
 		if (imgMenu != null) {
 			y = (screenHeight - imgMenu.getHeight()) >> 1;
 		}
-		switch (shan) {
+		switch (shade) {
 			case 0:
 				fillRectColor(0x35827C, x, y + 19, 123, 38);
 				break;
@@ -3089,34 +3087,34 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Builds the hit-flash overlay frames for an enemy from its action frames.
-	private void buildBulletFrames(int bodyType, int paramId) {
-		// Copies each segment's clip and replaces its image offset with bulletOffsets plus the
-		// clip offset. Every segment therefore shows imgWeapon from that same source point, cut to
-		// the enemy's own segment shapes; the 4 trailing bytes are dropped.
-		bulletFrames = new byte[actionFrames[bodyType][paramId].length][];
-		int bulletType = 0;
+	private void buildFlashFrames(int bodyType, int action) {
+		// Copies each segment's clip and replaces its image offset with flashOffsets plus the
+		// clip offset. Every segment therefore shows imgEnemyFlash from that same source point, cut
+		// to the enemy's own segment shapes; the 4 trailing bytes are dropped.
+		flashFrames = new byte[actionFrames[bodyType][action].length][];
+		int flashType = 0;
 
 		// Bodies 10, 11 and 19 pick overlay types 1, 0 and 2; any other body uses 0.
 		switch (bodyType) {
 			case 10:
-				bulletType = 1;
+				flashType = 1;
 				break;
 			case 11:
-				bulletType = 0;
+				flashType = 0;
 				break;
 			case 19:
-				bulletType = 2;
+				flashType = 2;
 				break;
 		}
-		for (int i = 0; i < bulletFrames.length; i++) {
-			bulletFrames[i] = new byte[actionFrames[bodyType][paramId][i].length - 4];
-			for (int n = 0; n < bulletFrames[i].length / 6; n++) {
-				bulletFrames[i][n * 6 + 0] = actionFrames[bodyType][paramId][i][n * 6 + 0];
-				bulletFrames[i][n * 6 + 1] = actionFrames[bodyType][paramId][i][n * 6 + 1];
-				bulletFrames[i][n * 6 + 2] = actionFrames[bodyType][paramId][i][n * 6 + 2];
-				bulletFrames[i][n * 6 + 3] = actionFrames[bodyType][paramId][i][n * 6 + 3];
-				bulletFrames[i][n * 6 + 4] = (byte) (bulletOffsets[bulletType][0] + actionFrames[bodyType][paramId][i][n * 6 + 0]);
-				bulletFrames[i][n * 6 + 5] = (byte) (bulletOffsets[bulletType][1] + actionFrames[bodyType][paramId][i][n * 6 + 1]);
+		for (int i = 0; i < flashFrames.length; i++) {
+			flashFrames[i] = new byte[actionFrames[bodyType][action][i].length - 4];
+			for (int n = 0; n < flashFrames[i].length / 6; n++) {
+				flashFrames[i][n * 6 + 0] = actionFrames[bodyType][action][i][n * 6 + 0];
+				flashFrames[i][n * 6 + 1] = actionFrames[bodyType][action][i][n * 6 + 1];
+				flashFrames[i][n * 6 + 2] = actionFrames[bodyType][action][i][n * 6 + 2];
+				flashFrames[i][n * 6 + 3] = actionFrames[bodyType][action][i][n * 6 + 3];
+				flashFrames[i][n * 6 + 4] = (byte) (flashOffsets[flashType][0] + actionFrames[bodyType][action][i][n * 6 + 0]);
+				flashFrames[i][n * 6 + 5] = (byte) (flashOffsets[flashType][1] + actionFrames[bodyType][action][i][n * 6 + 1]);
 			}
 		}
 	}
@@ -3155,8 +3153,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		if (imgPlane == null) {
 			imgPlane = loadImage("plane.png");
 		}
-		if (imgWeapon == null) {
-			imgWeapon = loadImage("genw.png");
+		if (imgEnemyFlash == null) {
+			imgEnemyFlash = loadImage("genw.png");
 		}
 		if (imgExplode == null) {
 			imgExplode = loadImage("explode.png");
@@ -3176,8 +3174,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		if (imgFire == null) {
 			imgFire = loadImage("fire.png");
 		}
-		if (imgBullet == null) {
-			imgBullet = loadImage("7.png");
+		if (imgPowerUp == null) {
+			imgPowerUp = loadImage("7.png");
 		}
 		if (imgPopup == null) {
 			imgPopup = loadImage("pop.png");
@@ -3185,11 +3183,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		if (imgPlayerShow == null) {
 			imgPlayerShow = loadImage("p_show.png");
 		}
-		if (imgBossBody == null) {
-			imgBossBody = loadImage("302.png");
+		if (imgCloud == null) {
+			imgCloud = loadImage("302.png");
 		}
-		if (imgBossPart == null) {
-			imgBossPart = loadImage("303.png");
+		if (imgStage3Objects == null) {
+			imgStage3Objects = loadImage("303.png");
 		}
 		if (imgBack1 == null) {
 			imgBack1 = loadImage("back01.png");
@@ -3237,11 +3235,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			// new positions before the frame is painted.
 			updatePlayerBullets();
 			updateTimeline();
-			updateActionFrames();
 			updateEnemies();
+			updateEnemyBullets();
 			checkCollisions();
-			updatePickups();
-			updatePowerItems();
+			updateEffects();
+			updateItems();
 			updatePowerBars();
 			repaintFrame();
 		}
@@ -3270,15 +3268,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		fillRectColor(0x0E1043, 0, 0, screenWidth, screenHeight);
 
 		// A band of six nested rectangles, brighter toward the centre, sweeps down the screen.
-		fillRectColor(0x286B, 6, creditsY, 165, 48);
-		fillRectColor(0x3790, 8, creditsY + 6, 161, 36);
-		fillRectColor(0x70B6, 11, creditsY + 16, 155, 18);
-		fillRectColor(0xA6FB, 14, creditsY + 17, 151, 14);
-		fillRectColor(0x43F2FF, 16, creditsY + 20, 147, 10);
-		fillRectColor(0xFFFFFF, 17, creditsY + 21, 143, 6);
-		creditsY += 4;
-		if (creditsY > screenHeight)
-			creditsY = -48;
+		fillRectColor(0x286B, 6, bandY, 165, 48);
+		fillRectColor(0x3790, 8, bandY + 6, 161, 36);
+		fillRectColor(0x70B6, 11, bandY + 16, 155, 18);
+		fillRectColor(0xA6FB, 14, bandY + 17, 151, 14);
+		fillRectColor(0x43F2FF, 16, bandY + 20, 147, 10);
+		fillRectColor(0xFFFFFF, 17, bandY + 21, 143, 6);
+		bandY += 4;
+		if (bandY > screenHeight)
+			bandY = -48;
 
 		if (imgUi != null) {
 			drawImageClipped(imgUi, screenWidth / 2, 0, 0, 0, screenWidth / 2, screenHeight, 8192);
@@ -3301,11 +3299,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (imgArrow != null) {
 			// The arrow shifts one pixel left on every third tick.
-			int shan = 1;
+			int shift = 1;
 			if (frameCounter % 3 == 0)
-				shan = -1;
+				shift = -1;
 			drawImageClipped(imgArrow,
-					36 - imgArrow.getWidth() + shan,
+					36 - imgArrow.getWidth() + shift,
 					27 + (h + 7) * menuIndex + 27,
 					0, 0, imgArrow.getWidth(),
 					imgArrow.getHeight(),
@@ -3326,31 +3324,31 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Runs the scripted movement of a regular enemy; ent[14] indexes the current script entry.
-	private boolean updateEventSprite(int[] ent) {
+	private boolean updateEnemyScript(int[] ent) {
 		// Phase 0 loads the first step; phase 1 moves, fires and advances through the steps.
 		switch (ent[6]) {
 			case 0:
 				// Script words are decimal: ticks (2 digits), emission speed, action, direction (2
 				// digits), speed (2 digits), emission code. Example: 304051220 means 20 ticks,
 				// emission speed 2, action 1, direction 5, speed 4, emission code 3.
-				ent[15] = getFrameField(ent[ent[14]], 0);
-				ent[27] = getFrameField(ent[ent[14]], 2);
+				ent[15] = getScriptField(ent[ent[14]], 0);
+				ent[27] = getScriptField(ent[ent[14]], 2);
 				ent[9] = 0;
 
-				ent[12] = getFrameField(ent[ent[14]], 3);
+				ent[12] = getScriptField(ent[ent[14]], 3);
 				// Direction 32 aims at the player once, when the step starts.
 				if (ent[12] == 32) {
 					ent[12] = getAngleSector(ent[0], ent[1], player[0], player[1]);
-					ent[7] = getFrameField(ent[ent[14]], 4);
+					ent[7] = getScriptField(ent[ent[14]], 4);
 				}
-				ent[8] = getFrameField(ent[ent[14]], 5);
+				ent[8] = getScriptField(ent[ent[14]], 5);
 				ent[6] = 1;
 				break;
 
 			case 1:
 				switch (ent[12]) {
 					case 32:
-						ent[7] = getFrameField(ent[ent[14]], 4);
+						ent[7] = getScriptField(ent[ent[14]], 4);
 						moveTowardTarget(
 								ent,
 								0,
@@ -3361,7 +3359,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					// Direction 33 re-aims at the player on every tick.
 					case 33:
-						ent[7] = getFrameField(ent[ent[14]], 4);
+						ent[7] = getScriptField(ent[ent[14]], 4);
 						ent[12] = getAngleSector(ent[0], ent[1], player[0], player[1]);
 
 						moveTowardTarget(
@@ -3373,7 +3371,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 								sinTable[ent[12]] * ent[7]);
 						break;
 					default:
-						ent[7] = getFrameField(ent[ent[14]], 4);
+						ent[7] = getScriptField(ent[ent[14]], 4);
 						moveTowardTarget(
 								ent, 0, 1,
 								10, 11,
@@ -3387,26 +3385,26 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					byte dx = actionFrames[ent[28]][ent[27]][ent[9]][idx - 2];
 					byte dy = actionFrames[ent[28]][ent[27]][ent[9]][idx - 1];
 
-					ent[13] = getFrameField(ent[ent[14]], 1);
+					ent[13] = getScriptField(ent[ent[14]], 1);
 					spawnEmitterAt(ent, ent[8], ent[0] - dx, ent[1] - dy, ent[13]);
 					ent[8] = 0;
 				}
 				ent[15]--;
 				if (ent[15] <= 0) {
 					ent[14]++;
-					ent[15] = getFrameField(ent[ent[14]], 0);
+					ent[15] = getScriptField(ent[ent[14]], 0);
 
-					ent[13] = getFrameField(ent[ent[14]], 1);
-					ent[12] = getFrameField(ent[ent[14]], 3);
+					ent[13] = getScriptField(ent[ent[14]], 1);
+					ent[12] = getScriptField(ent[ent[14]], 3);
 
-					ent[27] = getFrameField(ent[ent[14]], 2);
+					ent[27] = getScriptField(ent[ent[14]], 2);
 					ent[9] = 0;
 
 					if (ent[12] == 32) {
 						ent[12] = getAngleSector(ent[0], ent[1], player[0], player[1]);
-						ent[7] = getFrameField(ent[ent[14]], 4);
+						ent[7] = getScriptField(ent[ent[14]], 4);
 					}
-					ent[8] = getFrameField(ent[ent[14]], 5);
+					ent[8] = getScriptField(ent[ent[14]], 5);
 					ent[6] = 1;
 					// A zero word ends the script and removes the enemy.
 					if (ent[ent[14]] == 0) {
@@ -3422,7 +3420,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			addScore(ent[4], ent[28]);
 			addEffect(ent[0], ent[1], 10, 1);
 			if (ent[28] > 9)
-				spawnWaveAt(ent[0], ent[1]);
+				spawnWreckageAt(ent[0], ent[1]);
 			switch (ent[28]) {
 				case 2:
 				case 3:
@@ -3461,7 +3459,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Runs a boss: script entries are packed ints starting at ent[19], two ints per step.
-	private boolean updateEventSpriteAlt(int[] ent) {
+	private boolean updateBossScript(int[] ent) {
 		// Step word bits: 0-6 ticks, 7-12 direction, 13-16 speed, 17-19 action, 20-27
 		// emitting-part mask; the next int holds the weapons packed for fireWeaponPattern.
 		// Example: 40 | 16<<7 | 2<<13 | 1<<17 | 3<<20 moves left at speed 2 for 40 ticks with
@@ -3544,7 +3542,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				// ones, wreckage at the start and end, and removal after 43 ticks.
 				if (ent[9] == 0) {
 					addEffect(ent[0], ent[1], 12, 7);
-					spawnWaveAt(ent[0], ent[1]);
+					spawnWreckageAt(ent[0], ent[1]);
 					spawnDrops(ent[0], ent[1], 16, 1);
 				} else if (ent[9] == 3) {
 					addEffect(ent[0] - 15, ent[1] + 5, 10, 7);
@@ -3580,7 +3578,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					addEffect(ent[0] - 2, ent[1] + 2, 10, 7);
 				} else if (ent[9] == 42) {
 					addEffect(ent[0] + 4, ent[1] - 4, 10, 7);
-					spawnWaveAt(ent[0] + 4, ent[1] - 4);
+					spawnWreckageAt(ent[0] + 4, ent[1] - 4);
 				}
 				ent[9]++;
 				if (ent[9] == 43) {
@@ -3593,23 +3591,23 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	private void updatePickups() {
+	private void updateEffects() {
 		int n[];
-		for (int i = 0; i < pickups.size(); i++) {
-			n = (int[]) pickups.elementAt(i);
+		for (int i = 0; i < effects.size(); i++) {
+			n = (int[]) effects.elementAt(i);
 
 			// Fragments run their own animation; other effects count down and vanish at 0.
 			switch (n[3]) {
 				case 5:
-					if (updateAnimatedPickup(n)) {
-						pickups.removeElement(n);
+					if (updateFragment(n)) {
+						effects.removeElement(n);
 						i--;
 					}
 					break;
 				default:
 					n[2]--;
 					if (n[2] <= 0) {
-						pickups.removeElementAt(i);
+						effects.removeElementAt(i);
 						i--;
 					}
 					break;
@@ -3617,7 +3615,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private boolean updateAnimatedPickup(int[] ent) {
+	private boolean updateFragment(int[] ent) {
 		// Slot 2 counts ticks from 0 and the frame cycles every 5 ticks. Speed halves at tick 7
 		// and drops to 0 at tick 8, and the fragment is removed on its tenth call. Slot 14 chooses
 		// the larger frame set.
@@ -3721,7 +3719,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	private void updatePowerItems() {
+	private void updateItems() {
 		int n[];
 		for (int i = 0; i < items.size(); i++) {
 			n = (int[]) items.elementAt(i);
@@ -3790,97 +3788,97 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	// Returns the 32-step direction index from (x, y) toward (px, py).
 	private int getAngleSector(int x, int y, int px, int py) {
 		// Each quadrant builds boundary y values along the table rays at the target's column,
-		// using dx times the tangent from getWaveY, and returns the band the target falls in.
+		// using dx times the tangent from getRayY, and returns the band the target falls in.
 		// Example: from (0, 0) to (100, 30) the boundaries for steps 1 and 2 are 19 and 41, so the
 		// result is 1.
-		int sq[] = new int[8];
+		int bounds[] = new int[8];
 		if (py >= y && px >= x) {
-			for (int j = 0; j < sq.length; j++) {
-				sq[j] = y + getWaveY(px - x, j);
+			for (int j = 0; j < bounds.length; j++) {
+				bounds[j] = y + getRayY(px - x, j);
 			}
-			if (py >= sq[0] && py < sq[1]) {
+			if (py >= bounds[0] && py < bounds[1]) {
 				return 0;
-			} else if (py >= sq[1] && py < sq[2]) {
+			} else if (py >= bounds[1] && py < bounds[2]) {
 				return 1;
-			} else if (py >= sq[2] && py < sq[3]) {
+			} else if (py >= bounds[2] && py < bounds[3]) {
 				return 2;
-			} else if (py >= sq[3] && py < sq[4]) {
+			} else if (py >= bounds[3] && py < bounds[4]) {
 				return 3;
-			} else if (py >= sq[4] && py < sq[5]) {
+			} else if (py >= bounds[4] && py < bounds[5]) {
 				return 4;
-			} else if (py >= sq[5] && py < sq[6]) {
+			} else if (py >= bounds[5] && py < bounds[6]) {
 				return 5;
-			} else if (py >= sq[6] && py < sq[7]) {
+			} else if (py >= bounds[6] && py < bounds[7]) {
 				return 6;
-			} else if (py >= sq[7]) {
+			} else if (py >= bounds[7]) {
 				return 7;
 			}
 		}
 		if (py >= y && px <= x) {
-			sq[0] = py;
-			for (int j = 1; j < sq.length; j++) {
-				sq[j] = y + getWaveY(px - x, j + 8);
+			bounds[0] = py;
+			for (int j = 1; j < bounds.length; j++) {
+				bounds[j] = y + getRayY(px - x, j + 8);
 			}
-			if (py < sq[0] && py >= sq[1]) {
+			if (py < bounds[0] && py >= bounds[1]) {
 				return 8;
-			} else if (py < sq[1] && py >= sq[2]) {
+			} else if (py < bounds[1] && py >= bounds[2]) {
 				return 9;
-			} else if (py < sq[2] && py >= sq[3]) {
+			} else if (py < bounds[2] && py >= bounds[3]) {
 				return 10;
-			} else if (py < sq[3] && py >= sq[4]) {
+			} else if (py < bounds[3] && py >= bounds[4]) {
 				return 11;
-			} else if (py < sq[4] && py >= sq[5]) {
+			} else if (py < bounds[4] && py >= bounds[5]) {
 				return 12;
-			} else if (py < sq[5] && py >= sq[6]) {
+			} else if (py < bounds[5] && py >= bounds[6]) {
 				return 13;
-			} else if (py < sq[6] && py >= sq[7]) {
+			} else if (py < bounds[6] && py >= bounds[7]) {
 				return 14;
-			} else if (py < sq[7]) {
+			} else if (py < bounds[7]) {
 				return 15;
 			}
 		}
 		if (py <= y && px <= x) {
-			for (int j = 0; j < sq.length; j++) {
-				sq[j] = y + getWaveY(px - x, j + 16);
+			for (int j = 0; j < bounds.length; j++) {
+				bounds[j] = y + getRayY(px - x, j + 16);
 			}
-			if (py <= sq[0] && py > sq[1]) {
+			if (py <= bounds[0] && py > bounds[1]) {
 				return 16;
-			} else if (py <= sq[1] && py > sq[2]) {
+			} else if (py <= bounds[1] && py > bounds[2]) {
 				return 17;
-			} else if (py <= sq[2] && py > sq[3]) {
+			} else if (py <= bounds[2] && py > bounds[3]) {
 				return 18;
-			} else if (py <= sq[3] && py > sq[4]) {
+			} else if (py <= bounds[3] && py > bounds[4]) {
 				return 19;
-			} else if (py <= sq[4] && py > sq[5]) {
+			} else if (py <= bounds[4] && py > bounds[5]) {
 				return 20;
-			} else if (py <= sq[5] && py > sq[6]) {
+			} else if (py <= bounds[5] && py > bounds[6]) {
 				return 21;
-			} else if (py <= sq[6] && py > sq[7]) {
+			} else if (py <= bounds[6] && py > bounds[7]) {
 				return 22;
-			} else if (py <= sq[7]) {
+			} else if (py <= bounds[7]) {
 				return 23;
 			}
 		}
 		if (py <= y && px >= x) {
-			sq[0] = py;
-			for (int j = 1; j < sq.length; j++) {
-				sq[j] = y + getWaveY(px - x, j + 24);
+			bounds[0] = py;
+			for (int j = 1; j < bounds.length; j++) {
+				bounds[j] = y + getRayY(px - x, j + 24);
 			}
-			if (py >= sq[0] && py < sq[1]) {
+			if (py >= bounds[0] && py < bounds[1]) {
 				return 24;
-			} else if (py >= sq[1] && py < sq[2]) {
+			} else if (py >= bounds[1] && py < bounds[2]) {
 				return 25;
-			} else if (py >= sq[2] && py < sq[3]) {
+			} else if (py >= bounds[2] && py < bounds[3]) {
 				return 26;
-			} else if (py >= sq[3] && py < sq[4]) {
+			} else if (py >= bounds[3] && py < bounds[4]) {
 				return 27;
-			} else if (py >= sq[4] && py < sq[5]) {
+			} else if (py >= bounds[4] && py < bounds[5]) {
 				return 28;
-			} else if (py >= sq[5] && py < sq[6]) {
+			} else if (py >= bounds[5] && py < bounds[6]) {
 				return 29;
-			} else if (py >= sq[6] && py < sq[7]) {
+			} else if (py >= bounds[6] && py < bounds[7]) {
 				return 30;
-			} else if (py >= sq[7]) {
+			} else if (py >= bounds[7]) {
 				return 31;
 			} else
 				return 8;
@@ -3909,12 +3907,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				0);
 	}
 
-	private void updateSplash() {
-		// The game-over image shows for splashTimer ticks (20 from resetAfterDeath, about 1.6 s)
+	private void updateGameOver() {
+		// The game-over image shows for gameOverTicks ticks (20 from finishStage, about 1.6 s)
 		// before the menu returns.
-		if (splashTimer < 1)
+		if (gameOverTicks < 1)
 			screenState = 3;
-		splashTimer -= 1;
+		gameOverTicks -= 1;
 		repaintFrame();
 	}
 
@@ -3939,7 +3937,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			case 1:
 				break;
 			case 2:
-				drawMainMenu();
+				drawTitle();
 				break;
 			case 3:
 				drawMenu();
@@ -3953,10 +3951,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				drawFadeOut();
 				break;
 			case 7:
-				drawStoryPanel();
+				drawIntroStory();
 				break;
 			case 8:
-				drawBossTitle();
+				drawStageTitle();
 				break;
 			case 9:
 				break;
@@ -3964,7 +3962,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				drawHelpPage();
 				break;
 			case 11:
-				drawStoryPanelFull();
+				drawClosingStory();
 				break;
 			case 12:
 				drawGameOver();
@@ -3972,7 +3970,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawBossTitle() {
+	private void drawStageTitle() {
 		fillRectColor(0x0E1043, 0, 0, screenWidth, screenHeight);
 		drawColoredText(
 				0xFFFFFF,
@@ -3991,7 +3989,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			screenState = 5;
 	}
 
-	private void resetAfterDeath() {
+	private void finishStage() {
 		// Runs when a closing transition finishes, both after a lost run and after a cleared
 		// stage.
 		subState = 0;
@@ -4004,7 +4002,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			submitRun(score);
 			screenState = 12;
 			redraw = true;
-			splashTimer = 20;
+			gameOverTicks = 20;
 			return;
 		}
 		// A stage below 4 was cleared: stats are saved for advanceStage, with health kept in
@@ -4014,7 +4012,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			fadeLevel = 15;
 			savedWeapon = player[9];
 			savedPower = player[7];
-			savedBombs = player[3];
+			savedGunLevel = player[3];
 			maxHealth = player[2];
 			screenState = 8;
 			return;
@@ -4025,7 +4023,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			submitRun(score);
 			screenState = 11;
 			stage = 0;
-			messages = stageEndLines;
+			messages = closingLines;
 			continueFlag = 0;
 		}
 	}
@@ -4080,7 +4078,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 							if ((n[28] == 11) || (n[28] == 10)
 									|| (n[28] == 19)) {
 								n[29] = 1;
-								buildBulletFrames(n[28], n[27]);
+								buildFlashFrames(n[28], n[27]);
 							}
 
 							playerBullets.removeElementAt(j);
@@ -4140,8 +4138,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				Random randn = new Random(new Date().getTime());
 				int index = randn.nextInt();
 				index = (index >= 0) ? index : -index;
-				index %= lowDropTypes.length;
-				byte angle = lowDropTypes[index];
+				index %= lowDropDirections.length;
+				byte angle = lowDropDirections[index];
 				addItem(oldX, player[1], 15, angle);
 			}
 		}
@@ -4259,7 +4257,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void checkPowerupCollisions() {
+	private void checkItemCollisions() {
 		if (items.size() <= 0)
 			return;
 
@@ -4749,7 +4747,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 				// Main gun every player[8] ticks.
 				if (frameCounter % player[8] == 0 && autoFire)
-					spawnPowerPattern(player[3]);
+					fireMainGun(player[3]);
 				if (player[9] != 0 && autoFire && frameCounter % fireInterval == 0) {
 					// Above power 130 the secondary weapon fires in bursts. After each volley the
 					// interval drops to 2; once burstCount runs out, it becomes 15 and the count
@@ -4808,7 +4806,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					animFrame = 0;
 				}
 
-				// Past the right edge this stage's closing transition starts; resetAfterDeath
+				// Past the right edge this stage's closing transition starts; finishStage
 				// follows when it ends.
 				if (player[0] > screenWidth + 20) {
 					if (stage == 1) {
@@ -4993,9 +4991,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		return data;
 	}
 
-	private int getFrameField(int value, int field) {
+	private int getScriptField(int value, int field) {
 		// Field 0 is the two lowest decimal digits, fields 1 and 2 are single digits, and fields 3
-		// to 5 two digits each; see updateEventSprite for a worked word.
+		// to 5 two digits each; see updateEnemyScript for a worked word.
 		int result = 0;
 		switch (field) {
 			case 0:
@@ -5026,17 +5024,17 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void run() {
-		long tki;
-		long tm;
-		long tms = System.currentTimeMillis();
+		long elapsed;
+		long now;
+		long lastTick = System.currentTimeMillis();
 
 		// Fixed step: a tick runs once 80 ms have passed since the last one, otherwise the thread
 		// sleeps for the rest. A slow tick is not caught up.
 		while (!this.quit) {
-			tm = System.currentTimeMillis();
-			tki = tm - tms;
+			now = System.currentTimeMillis();
+			elapsed = now - lastTick;
 
-			if (tki >= 80L) {
+			if (elapsed >= 80L) {
 				// While gameMenuScreen is waiting it is updated instead of the game; its finished
 				// flag ends the loop.
 				if (gameMenuScreen.finished)
@@ -5048,12 +5046,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
 						quit = true;
 					tick();
 				}
-				tms = tm;
+				lastTick = now;
 			} else {
 				try {
-					Thread.sleep(80 - tki);
-				} catch (Exception ti) {
-					System.out.println(ti.getMessage());
+					Thread.sleep(80 - elapsed);
+				} catch (Exception e) {
+					System.out.println(e.getMessage());
 				}
 			}
 		}
@@ -5063,7 +5061,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private void drawTransition() {
 		switch (transitionType) {
 			case 1:
-				drawWipeTop();
+				drawWipeVertical();
 				break;
 			case 2:
 				drawTileGrid();
@@ -5077,7 +5075,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawWipeTop() {
+	private void drawWipeVertical() {
 		// Two black bars: one from the top with height transitionTop, and a second of the same
 		// height starting at transitionBottom.
 		fillRectColor(0, 0, 0, screenWidth, transitionTop);
@@ -5087,9 +5085,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private void drawTileGrid() {
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 5; j++) {
-				// A 4x5 grid of 44 px cells, each covered by a square of size slideHeight growing
+				// A 4x5 grid of 44 px cells, each covered by a square of size tileSize growing
 				// from its corner.
-				fillRectColor(0, i * 44, j * 44, slideHeight, slideHeight);
+				fillRectColor(0, i * 44, j * 44, tileSize, tileSize);
 			}
 		}
 	}
@@ -5128,10 +5126,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 			case 2:
 				if (dir) {
-					slideHeight = 44;
+					tileSize = 44;
 					return;
 				}
-				slideHeight = 0;
+				tileSize = 0;
 				return;
 
 			case 3:
@@ -5163,13 +5161,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				updateWipeVertical();
 				break;
 			case 2:
-				updateWipeHeight();
+				updateTileGrid();
 				break;
 			case 3:
-				paused = updateRotation();
+				paused = updateRotatingCircle();
 				break;
 			case 4:
-				updateSlide();
+				updateWipeStripes();
 				break;
 		}
 		return paused;
@@ -5177,7 +5175,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Opening: the bars shrink 2 px per tick until the top one is gone. Closing: they grow until
-	 * transitionBottom reaches 64, then resetAfterDeath runs.
+	 * transitionBottom reaches 64, then finishStage runs.
 	 */
 	private void updateWipeVertical() {
 		repaintFrame();
@@ -5194,34 +5192,34 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		transitionTop += 2;
 		transitionBottom -= 2;
 		if (transitionBottom <= 64) {
-			resetAfterDeath();
+			finishStage();
 		}
 	}
 
 	/**
 	 * Squares shrink or grow 1 px per tick, about 44 ticks each way.
 	 */
-	private void updateWipeHeight() {
+	private void updateTileGrid() {
 		repaintFrame();
 
 		if (transitionIn) {
-			slideHeight--;
+			tileSize--;
 
-			if (slideHeight <= 0) {
+			if (tileSize <= 0) {
 				subState = 0;
 			}
 			return;
 		}
-		slideHeight++;
-		if (slideHeight > 44) {
-			resetAfterDeath();
+		tileSize++;
+		if (tileSize > 44) {
+			finishStage();
 		}
 	}
 
 	/**
 	 * 5 degrees per tick, so 72 ticks for a full turn.
 	 */
-	private boolean updateRotation() {
+	private boolean updateRotatingCircle() {
 		repaintFrame();
 
 		if (transitionIn) {
@@ -5235,7 +5233,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			spinAngle += 5;
 
 			if (spinAngle > 360) {
-				resetAfterDeath();
+				finishStage();
 				return true;
 			}
 		}
@@ -5246,7 +5244,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Bands change by 2 px per tick; closing ends once they are wider than the screen.
 	 */
-	private void updateSlide() {
+	private void updateWipeStripes() {
 		repaintFrame();
 
 		if (transitionIn) {
@@ -5261,7 +5259,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		wipeWidth += 2;
 		if (wipeWidth > screenWidth) {
-			resetAfterDeath();
+			finishStage();
 		}
 
 		wipeX -= 2;
@@ -5283,44 +5281,44 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void showHighScores() {
-		playSoundEffect();
+		requestTopList();
 	}
 
-	private void playSoundEffect() {
+	private void requestTopList() {
 		this.gameMenuScreen.requestScreen(52);
 	}
 
 	private void saveScore() {
 		// Play time in seconds since startTimeMillis is recorded and sent along with savedScore.
 		// Afterwards savedScore is zeroed and the clock restarts.
-		int cost = (int) (System.currentTimeMillis() - startTimeMillis) / 1000;
-		GameMenuScreen.addPlayTime(cost);
+		int seconds = (int) (System.currentTimeMillis() - startTimeMillis) / 1000;
+		GameMenuScreen.addPlayTime(seconds);
 
-		this.gameMenuScreen.promptUpload(8, savedScore, cost);
+		this.gameMenuScreen.promptUpload(8, savedScore, seconds);
 
 		savedScore = 0;
 		startTimeMillis = System.currentTimeMillis();
 	}
 
-	private int findNearestTargetAngle(int sx, int sy) {
-		// Picks one enemy or boss to the right of the player at random, not the nearest, and
-		// returns the direction from (sx, sy) toward it.
-		Vector vec = new Vector();
+	private int findRandomTargetAngle(int sx, int sy) {
+		// Picks one enemy or boss to the right of the player at random and returns the direction
+		// from (sx, sy) toward it.
+		Vector ahead = new Vector();
 		for (int i = 0; i < enemies.size(); i++) {
 			int n[] = (int[]) enemies.elementAt(i);
 			if (n[0] > player[0])
-				vec.addElement(n);
+				ahead.addElement(n);
 		}
-		int len = vec.size();
+		int len = ahead.size();
 		if (len == 0)
 			return 0;
 
 		Random randn = new Random(new Date().getTime());
-		int nu = randn.nextInt();
-		nu = (nu >= 0) ? nu : -nu;
-		nu %= len;
+		int index = randn.nextInt();
+		index = (index >= 0) ? index : -index;
+		index %= len;
 
-		int[] n = (int[]) vec.elementAt(nu);
+		int[] n = (int[]) ahead.elementAt(index);
 
 		return getAngleSector(sx, sy, n[0], n[1]);
 	}
@@ -5388,18 +5386,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				drawPlayer();
 				drawPlayerBullets();
 			}
-			// updateActors draws the enemies and advances their animation.
-			updateActors();
+			// drawEnemies draws the enemies and advances their animation.
 			drawEnemies();
+			drawEnemyBullets();
 			drawItems();
-			drawPickups();
-			drawHud();
+			drawEffects();
+			drawForeground();
 			drawOverlay();
 			if (lives < 1) {
 				drawColoredText(0xFF0000, failMessage,
 						screenWidth / 2 - screen.getFont().stringWidth(failMessage) / 2, screenHeight / 2);
 				// Three seconds after the last life is lost, this stage's closing transition
-				// starts once. Its end calls resetAfterDeath, which shows the game-over image.
+				// starts once. Its end calls finishStage, which shows the game-over image.
 				if (!deathHandled && System.currentTimeMillis() - gameOverTime > 3000L) {
 					gameOverTime = 0L;
 					if (stage == 1) {
@@ -5428,10 +5426,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private int getWaveY(int px, int _p) {
-		// dx times the tangent of direction _p from the tables, in whole pixels. Example: dx 100
+	private int getRayY(int dx, int direction) {
+		// dx times the tangent of the direction from the tables, in whole pixels. Example: dx 100
 		// at step 1 gives 100*1000/981 = 101, then 101*195/1000 = 19.
-		int _cos = px * 1000 / cosTable[_p];
-		return _cos * sinTable[_p] / 1000;
+		int length = dx * 1000 / cosTable[direction];
+		return length * sinTable[direction] / 1000;
 	}
 }
