@@ -18,11 +18,11 @@ final class AccountForm extends Form implements CommandListener {
 
 	public AccountForm(Canvas parent, String title, int entry) {
         super(title);
-		nameField = new TextField("名称", "", 10, 0);
-		passwordField = new TextField("密码", "", 10, 0x10000);
-		confirmPasswordField = new TextField("密码确认", "", 10, 0x10000);
-		phoneField = new TextField("好友电话号码", "", 11, 3);
-		referralField = new TextField("推荐注释", "", 10, 0);
+		nameField = new TextField("名称", "", 10, TextField.ANY);
+		passwordField = new TextField("密码", "", 10, TextField.PASSWORD);
+		confirmPasswordField = new TextField("密码确认", "", 10, TextField.PASSWORD);
+		phoneField = new TextField("好友电话号码", "", 11, TextField.PHONENUMBER);
+		referralField = new TextField("推荐注释", "", 10, TextField.ANY);
 
 		switch (entry) {
         case 0:
@@ -43,8 +43,8 @@ final class AccountForm extends Form implements CommandListener {
 			break;
         }
 
-        addCommand(okCommand = new Command("确定", 4, 0));
-		addCommand(new Command("返回", 7, 0));
+        addCommand(okCommand = new Command("确定", Command.OK, 0));
+		addCommand(new Command("返回", Command.EXIT, 0));
 		setCommandListener(this);
     }
 

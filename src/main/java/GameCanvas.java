@@ -397,9 +397,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		this.stageTitle = null;
 		this.fadeStage = 0;
 		this.dialogIndex = 0;
-		this.continueOptions = (new String[] { "继续游戏", "退出游戏" });
+		this.continueOptions = new String[] { "继续游戏", "退出游戏" };
 		this.player = new int[10];
-		this.flashOffsets = (new byte[][] { { 0, 34 }, { 0, 57 }, { 0, 0 } });
+		this.flashOffsets = new byte[][] { { 0, 34 }, { 0, 57 }, { 0, 0 } };
 		this.maxHealth = 6;
 		this.bodyType = 1;
 		this.pose = 1;
@@ -409,7 +409,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		this.phaseTimer = 0;
 		this.animFrame = 0;
 		this.warningTimer = 0;
-		this.anchorOffsets = (new byte[][][] {
+		this.anchorOffsets = new byte[][][] {
 				{
 						{ 34, 0 },
 						{ -1, -1 },
@@ -446,8 +446,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 						{ 0, 5 },
 						{ -1, -1 },
 						{ -1, -1 }
-				} });
-		this.drawQueue = (new byte[][] {
+				} };
+		this.drawQueue = new byte[][] {
 				{ -1, -1 },
 				{ -1, -1 },
 				{ -1, -1 },
@@ -455,7 +455,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				{ -1, -1 },
 				{ -1, -1 },
 				{ -1, -1 },
-				{ -1, -1 } });
+				{ -1, -1 } };
 		this.scrollLayer1 = 0;
 		this.scrollLayer2 = 0;
 		this.scrollLayer3 = 0;
@@ -472,17 +472,17 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		this.gameAction = 0;
 		this.actionPending = false;
 		this.keyHeld = false;
-		this.fragmentDirections = (new byte[][] {
+		this.fragmentDirections = new byte[][] {
 				{ 14, 19, 28, 29, 7, 22 },
 				{ 15, 18, 21, 25, 1, 6 },
-				{ 2, 7, 17, 27, 12, 22 } });
-		this.fragmentSpeeds = (new byte[][] {
+				{ 2, 7, 17, 27, 12, 22 } };
+		this.fragmentSpeeds = new byte[][] {
 				{ 7, 6, 6, 7, 4, 5 },
 				{ 6, 7, 6, 7, 3, 5 },
-				{ 5, 4, 6, 6, 7, 6 } });
+				{ 5, 4, 6, 6, 7, 6 } };
 		this.spawnSerial = 0;
-		this.lowDropDirections = (new byte[] { 7, 11, 18, 27 });
-		this.highDropDirections = (new byte[] { 15, 16, 17 });
+		this.lowDropDirections = new byte[] { 7, 11, 18, 27 };
+		this.highDropDirections = new byte[] { 15, 16, 17 };
 		this.fireInterval = 7;
 		this.imgPlane = null;
 		this.imgExplode = null;
@@ -508,7 +508,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		this.imgCloud = null;
 		this.imgStage3Objects = null;
 		this.imgGameOver = null;
-		this.titleNames = (new String[] {
+		this.titleNames = new String[] {
 				"守护者",
 				"亲王储",
 				"大公爵",
@@ -519,10 +519,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				"下院子爵",
 				"男爵",
 				"骑士",
-				"莽撞者" });
+				"莽撞者" };
 		this.fadeLevel = 0;
 		this.messages = null;
-		this.introLines = (new String[] {
+		this.introLines = new String[] {
 				"皇家的荣誉和辉煌总是让人向",
 				"往，然而在他们尽完自己的责",
 				"任完成了国家的安定之后久远",
@@ -530,13 +530,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				"贪婪享受的旧贵族。在一次 ",
 				"“神的惩罚”来临之际，皇家",
 				"空军挺身而出，再次向人民证",
-				"实了他们的价值……" });
+				"实了他们的价值……" };
 		this.textY = 17;
-		this.closingLines = (new String[] {
+		this.closingLines = new String[] {
 				"在皇家空军骁勇的反击下，敌",
 				"军损失惨重残余部队撤回到传",
 				"送空间。皇室的尊严重新得到",
-				"了人民的肯定。" });
+				"了人民的肯定。" };
 		this.helpPage = 0;
 		this.helpPages = null;
 		byte[] unusedData = { 2, 74, 58, 64, 4, 0, -39, 40, -126, -19, 33, 2, -84, 46, -46, 16, 43, 18, -19, 33, 2, -24, 32,
@@ -638,7 +638,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private void checkStoryEnd() {
 		// Key code 53 (MIDP KEY_NUM5) skips. textY past 147 means every line has been revealed.
 		// State 5 makes the next tick call advanceStage, which loads stage 1 after the intro.
-		if (keyCode == 53 || textY > 147) {
+		if (keyCode == KEY_NUM5 || textY > 147) {
 			keyCode = 0;
 			gameAction = 0;
 			textY = 17;
@@ -727,7 +727,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		byte data[][][] = null;
 
 		try {
-			InputStream is = (getClass().getResourceAsStream("/bin/boss.bin"));
+			InputStream is = getClass().getResourceAsStream("/bin/boss.bin");
 			// The file starts with a count byte, then a two-byte little-endian offset per boss.
 			// After boss i's entry is read, the offset is skipped relative to the byte that
 			// follows that entry.
@@ -1465,7 +1465,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private void drawColoredText(int color, String message, int x, int y) {
 		int old = screen.getColor();
 		screen.setColor(color);
-		screen.drawString(message, x, y, 20);
+		screen.drawString(message, x, y, Graphics.TOP | Graphics.LEFT);
 		screen.setColor(old);
 	}
 
@@ -2283,14 +2283,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private void handleMenuInput() {
 		// Up, on key '2' or game action UP, wraps from the first entry to the last; down mirrors
 		// it.
-		if (keyCode == 50 || gameAction == 1) {
+		if (keyCode == KEY_NUM2 || gameAction == UP) {
 			redraw = true;
 			if (--menuIndex < 0) {
 				menuIndex = (byte) (menuItems.length - 1);
 			}
 		}
 
-		if (keyCode == 56 || gameAction == 6) {
+		if (keyCode == KEY_NUM8 || gameAction == DOWN) {
 			redraw = true;
 			if (++menuIndex > (byte) (menuItems.length - 1)) {
 				menuIndex = 0;
@@ -2298,7 +2298,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Selects on key -6, '5' or game action FIRE.
-		if (keyCode == -6 || keyCode == 53 || gameAction == 8) {
+		if (keyCode == -6 || keyCode == KEY_NUM5 || gameAction == FIRE) {
 			switch (menuIndex) {
 				// New run: the intro story (state 7, introLines) plays first, and checkStoryEnd
 				// then leads into stage 1 through advanceStage, which raises stage from 0.
@@ -2512,7 +2512,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		int[] eventBuffer = new int[300];
 
 		try {
-			stream = (getClass().getResourceAsStream(new StringBuffer().append("dat/").append(fileName).toString()));
+			stream = getClass().getResourceAsStream("dat/" + fileName);
 			DataInputStream dataStream = new DataInputStream(stream);
 
 			// Each pass reads one byte. When no section is open (begin 1), a tag byte opens one
@@ -2706,8 +2706,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < helpPages[helpPage].length; i++) {
 			drawColoredText(0xFFFFFF, helpPages[helpPage][i], 3, 5 + i * 14);
 		}
-		drawColoredText(0xFFFFFF, new StringBuffer().append(helpPage + 1).append("/").append(helpPages.length)
-				.append("  按上下翻页").toString(),
+		drawColoredText(0xFFFFFF, (helpPage + 1) + "/" + helpPages.length + "  按上下翻页",
 				2, screenHeight - screen.getFont().getHeight() - 2);
 	}
 
@@ -2736,12 +2735,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void updateHelpScreen() {
 		// Up and down wrap through the pages. Key -7 drops the pages and returns to the main menu.
-		if (this.gameAction == 1 || this.keyCode == 50) {
+		if (this.gameAction == UP || this.keyCode == KEY_NUM2) {
 			--this.helpPage;
 			if (this.helpPage < 0)
 				this.helpPage = this.helpPages.length - 1;
 			this.redraw = true;
-		} else if (this.gameAction == 6 || this.keyCode == 56) {
+		} else if (this.gameAction == DOWN || this.keyCode == KEY_NUM8) {
 			++this.helpPage;
 			if (this.helpPage > this.helpPages.length - 1)
 				this.helpPage = 0;
@@ -3002,7 +3001,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			// createImage either returns an image or throws, so the loop runs once. On failure a
 			// debug line is printed and null is returned.
 			while (res == null) {
-				res = Image.createImage(new StringBuffer().append("/img/").append(name).toString());
+				res = Image.createImage("/img/" + name);
 			}
 			return res;
 		} catch (Exception e) {
@@ -3016,7 +3015,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		int size = 0;
 
 		try {
-			is = getClass().getResourceAsStream(new StringBuffer().append("/bin/").append(fileName).toString());
+			is = getClass().getResourceAsStream("/bin/" + fileName);
 			// Only the first byte, the entry count, is read here; each loader opens the resource
 			// again and seeks to its own entry.
 			size = is.read();
@@ -4066,10 +4065,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 							switch (bullet[7]) {
 								case 31:
-									addEffect((short) bullet[0], (short) bullet[1], 3, 6);
+									addEffect(bullet[0], bullet[1], 3, 6);
 									break;
 								default:
-									addEffect((short) bullet[0], (short) bullet[1], 3, 4);
+									addEffect(bullet[0], bullet[1], 3, 4);
 									break;
 							}
 
@@ -4112,7 +4111,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 								// Only the last part hit in this tick decides which overlay is
 								// queued.
 								n[18] = resolveDrawSlot(n[3], n[14], n[8], j);
-								addEffect((short) bullet[0], (short) bullet[1], 3, 4);
+								addEffect(bullet[0], bullet[1], 3, 4);
 
 								playerBullets.removeElementAt(k);
 								k--;
@@ -4128,7 +4127,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		// First call: explosion, the ship moves off-screen, and if a secondary weapon was held a
 		// weapon item (kind 15) drops where it was.
 		if (respawnTimer == 0) {
-			addEffect((short) player[0], (short) player[1], 10, 7);
+			addEffect(player[0], player[1], 10, 7);
 
 			int oldX = player[0];
 
@@ -4298,20 +4297,20 @@ final class GameCanvas extends FullCanvas implements Runnable {
 								if (player[9] > 0)
 									clampPowerLevel();
 								player[9] = 1;
-								addEffect((short) player[0], (short) player[1], 7, 3);
+								addEffect(player[0], player[1], 7, 3);
 							}
 						} else if (n[4] < 22) {
 							if (player[9] != 2) {
 								if (player[9] > 0)
 									clampPowerLevel();
 								player[9] = 2;
-								addEffect((short) player[0], (short) player[1], 7, 3);
+								addEffect(player[0], player[1], 7, 3);
 							}
 						} else if (n[4] < 33 && player[9] != 3) {
 							if (player[9] > 0)
 								clampPowerLevel();
 							player[9] = 3;
-							addEffect((short) player[0], (short) player[1], 7, 3);
+							addEffect(player[0], player[1], 7, 3);
 						}
 						break;
 
@@ -4333,7 +4332,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 							}
 
 							if (isPowerThreshold(1))
-								addEffect((short) player[0], (short) player[1], 7, 3);
+								addEffect(player[0], player[1], 7, 3);
 						}
 						break;
 					case 17:
@@ -4351,7 +4350,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 							}
 
 							if (isPowerThreshold(2))
-								addEffect((short) player[0], (short) player[1], 7, 3);
+								addEffect(player[0], player[1], 7, 3);
 						}
 						break;
 
@@ -4370,7 +4369,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 							}
 
 							if (isPowerThreshold(4))
-								addEffect((short) player[0], (short) player[1], 7, 3);
+								addEffect(player[0], player[1], 7, 3);
 						}
 						break;
 				}
@@ -4626,7 +4625,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private void handlePlayerInput() {
 		// Movement on '2', '8', '4', '6' (MIDP KEY_NUM codes) or the matching game actions,
 		// clamped to y 37..screenHeight-37 and x 5..screenWidth-9.
-		if (keyCode == 50 || gameAction == 1) {
+		if (keyCode == KEY_NUM2 || gameAction == UP) {
 			player[1] -= player[6];
 			this.pose = 1;
 
@@ -4636,17 +4635,17 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				actionPending = true;
 		}
 
-		if (keyCode == 56 || gameAction == 6) {
+		if (keyCode == KEY_NUM8 || gameAction == DOWN) {
 			player[1] += player[6];
 			this.pose = 2;
 
-			if (player[1] > (screenHeight - 0xA - 27))
-				player[1] = screenHeight - 0xA - 27;
+			if (player[1] > (screenHeight - 10 - 27))
+				player[1] = screenHeight - 10 - 27;
 			if (!keyHeld)
 				actionPending = true;
 		}
 
-		if (keyCode == 52 || gameAction == 2) {
+		if (keyCode == KEY_NUM4 || gameAction == LEFT) {
 			player[0] -= player[6];
 			if (player[0] < 5)
 				player[0] = 5;
@@ -4654,7 +4653,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				actionPending = true;
 		}
 
-		if (keyCode == 54 || gameAction == 5) {
+		if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
 			player[0] += player[6];
 
 			if (player[0] > (screenWidth - 9))
@@ -4664,7 +4663,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// '0' toggles auto-fire.
-		if (keyCode == 48) {
+		if (keyCode == KEY_NUM0) {
 			if (autoFire)
 				autoFire = false;
 			else
@@ -4674,7 +4673,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Bomb: costs health, wipes regular enemies and enemy bullets, damages bosses.
-		if (keyCode == 53 && player[2] > 2) {
+		if (keyCode == KEY_NUM5 && player[2] > 2) {
 			addEffect(player[0], player[1], 4, 8);
 			player[2] -= 2;
 			setHealthFlash((byte) 2, (byte) 2);
@@ -4873,14 +4872,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void updateContinueMenu() {
 		// The two options wrap around.
-		if (keyCode == 56 || gameAction == 6) {
+		if (keyCode == KEY_NUM8 || gameAction == DOWN) {
 			dialogIndex++;
 			if (dialogIndex > 1)
 				dialogIndex -= 2;
 			redraw = true;
 		}
 
-		if (keyCode == 50 || gameAction == 1) {
+		if (keyCode == KEY_NUM2 || gameAction == UP) {
 			dialogIndex--;
 			if (dialogIndex < 0)
 				dialogIndex += 2;
@@ -4894,7 +4893,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			menuActive = true;
 		}
 
-		if (keyCode == 53 || keyCode == -6 || gameAction == 8) {
+		if (keyCode == KEY_NUM5 || keyCode == -6 || gameAction == FIRE) {
 			switch (dialogIndex) {
 				case 0:
 					subState = 0;
