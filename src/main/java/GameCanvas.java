@@ -733,28 +733,28 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			// follows that entry.
 			is.skip(bossIndex * 2 + 1);
 
-			int off1 = is.read();
-			int off2 = (is.read() << 8);
-			is.skip((off1 + off2));
+			int offsetLow = is.read();
+			int offsetHigh = (is.read() << 8);
+			is.skip((offsetLow + offsetHigh));
 			// One byte is discarded. Then a length byte is read and that many header bytes are
 			// skipped before the action count.
 			is.read();
 
 			is.skip(is.read());
-			int size1 = is.read();
-			data = new byte[size1][][];
+			int actionCount = is.read();
+			data = new byte[actionCount][][];
 
 			// Each action gives a frame count. Each frame gives one skipped byte and a part count,
 			// then 13 bytes per part as described at bossFrames.
 			for (int i = 0; i < data.length; i++) {
-				int size2 = is.read();
-				data[i] = new byte[size2][];
-				for (int j = 0; j < size2; j++) {
+				int frameCount = is.read();
+				data[i] = new byte[frameCount][];
+				for (int j = 0; j < frameCount; j++) {
 					is.skip(1);
-					int size3 = is.read();
-					data[i][j] = new byte[size3 * 13];
+					int partCount = is.read();
+					data[i][j] = new byte[partCount * 13];
 
-					for (int k = 0; k < size3; k++) {
+					for (int k = 0; k < partCount; k++) {
 						data[i][j][0 + 13 * k] = (byte) is.read();
 						data[i][j][1 + 13 * k] = (byte) is.read();
 						data[i][j][2 + 13 * k] = (byte) is.read();
@@ -4948,25 +4948,25 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			// before its 6-byte segments, and the box bytes are stored at the end.
 			is.skip(index * 2 + 1);
 
-			int dataOffset1 = is.read();
-			is.skip(is.read() * 256 + dataOffset1);
+			int offsetLow = is.read();
+			is.skip(is.read() * 256 + offsetLow);
 			is.read();
-			int size1 = is.read();
-			data = new byte[size1][][];
+			int actionCount = is.read();
+			data = new byte[actionCount][][];
 			for (int i = 0; i < data.length; i++) {
-				int size2 = is.read();
-				data[i] = new byte[size2][];
+				int frameCount = is.read();
+				data[i] = new byte[frameCount][];
 
-				for (int j = 0; j < size2; j++) {
+				for (int j = 0; j < frameCount; j++) {
 					is.skip(1);
-					int size3 = is.read();
+					int segmentCount = is.read();
 					int box1 = is.read();
 					int box2 = is.read();
 					int box3 = is.read();
 					int box4 = is.read();
-					data[i][j] = new byte[size3 * 6 + 4];
+					data[i][j] = new byte[segmentCount * 6 + 4];
 
-					for (int k = 0; k < size3; k++) {
+					for (int k = 0; k < segmentCount; k++) {
 						data[i][j][0 + 6 * k] = (byte) is.read();
 						data[i][j][1 + 6 * k] = (byte) is.read();
 						data[i][j][2 + 6 * k] = (byte) is.read();
@@ -4975,10 +4975,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 						data[i][j][5 + 6 * k] = (byte) is.read();
 					}
 
-					data[i][j][size3 * 6 + 0] = (byte) box1;
-					data[i][j][size3 * 6 + 1] = (byte) box2;
-					data[i][j][size3 * 6 + 2] = (byte) box3;
-					data[i][j][size3 * 6 + 3] = (byte) box4;
+					data[i][j][segmentCount * 6 + 0] = (byte) box1;
+					data[i][j][segmentCount * 6 + 1] = (byte) box2;
+					data[i][j][segmentCount * 6 + 2] = (byte) box3;
+					data[i][j][segmentCount * 6 + 3] = (byte) box4;
 				}
 			}
 			is.close();
